@@ -1,0 +1,15 @@
+package com.caltemex.app.core.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** Un établissement accessible, avec le rôle et les identifiants liés de l'utilisateur. */
+@Serializable
+data class SchoolOption(
+    @SerialName("school_id") val schoolId: Int = 0,
+    val name: String = "",
+    val role: String = "",
+    @SerialName("linked_teacher_id") val linkedTeacherId: Int? = null,
+    @SerialName("linked_parent_id") val linkedParentId: Int? = null,
+    @SerialName("linked_student_id") val linkedStudentId: Int? = null
+)

@@ -1,0 +1,22 @@
+package com.caltemex.app.ui.admin
+
+import com.caltemex.app.core.model.AdminUserRow
+import com.caltemex.app.core.net.ApiResult
+
+/**
+ * فعال / غیرفعال کردن کاربر.
+ */
+internal suspend fun AdminController.toggleUserActive(user: AdminUserRow) {
+    // Any nonzero active value counts as active, so the toggle deactivates it.
+    val nextActive = user.active == 0
+    when (val r = app.api.adminSetUserActive(schoolId, user.id, nextActive)) {
+        is ApiResult.Ok -> {
+            setMessage(if (nextActive) "حساب فعال شد." else "حساب غیرفعال شد.")
+            // Only success reloads users; failures keep the current list.
+            loadUsers(reset = true)
+        }
+        is ApiResult.Http -> setMessage(r.message)
+        is ApiResult.Network -> setMessage(r.message)
+        ApiResult.Unauthorized -> setMessage("نشست منقضی شده است.")
+    }
+}

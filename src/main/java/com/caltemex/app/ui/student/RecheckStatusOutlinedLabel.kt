@@ -1,0 +1,13 @@
+package com.caltemex.app.ui.student
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal class RecheckStatusOutlinedLabel : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        // Same text as RecheckStatusButtonLabel; edit both to keep wording aligned.
+        Text("بررسی مجدد وضعیت")
+    }
+}

@@ -1,0 +1,24 @@
+package com.caltemex.app.ui.student
+
+import androidx.compose.runtime.MutableState
+import com.caltemex.app.SchoolApp
+import com.caltemex.app.core.model.StudentProfile
+import com.caltemex.app.core.model.StudentSubscriptionInfo
+import com.caltemex.app.core.net.StudentSelfView
+
+/**
+ * Pull/refresh hook — re-runs the shell loader for the self view,
+ * subscription and profile.
+ */
+internal suspend fun studentShellRefresh3(
+    app: SchoolApp,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    data: MutableState<StudentSelfView?>,
+    subscription: MutableState<StudentSubscriptionInfo?>,
+    profile: MutableState<StudentProfile?>,
+) {
+    // A thin pass-through: callers must keep passing the same state holders the screen reads, or
+    // refreshed data lands where nothing observes it.
+    loadStudentShell(app, loading, error, data, subscription, profile)
+}
