@@ -7,6 +7,16 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f090001;
+        public static int common_unit_class = 0x7f090002;
+        public static int common_unit_course = 0x7f090003;
+        public static int common_unit_unit = 0x7f090004;
+        public static int teacher_classes_heading = 0x7f090005;
+        public static int teacher_classes_catalog_heading = 0x7f090006;
+        public static int teacher_classes_grading_note = 0x7f090007;
+        public static int teacher_class_students = 0x7f090008;
+        public static int teacher_class_homeroom = 0x7f090009;
+        public static int admin_classes_level = 0x7f09000a;
+        public static int admin_classes_room = 0x7f09000b;
     }
 
     public static final class drawable {

@@ -208,11 +208,11 @@ fun AppRoot(app: SchoolApp) {
                 // message.
                 Phase.SignedIn -> when (role) {
                     "student" -> StudentShell(app) { scope.launch { verify() } }
-                    // Parent, teacher and admin shells get onSwitchSchool.
-                    "parent" -> ParentShell(app, onSwitchSchool = { beginSchoolSwitch() }) { scope.launch { verify() } }
-                    "teacher", "counselor" -> TeacherShell(app, onSwitchSchool = { beginSchoolSwitch() }) { scope.launch { verify() } }
+                    // Parent, teacher and admin shells get onChangeSchool.
+                    "parent" -> ParentShell(app, onChangeSchool = { beginSchoolSwitch() }) { scope.launch { verify() } }
+                    "teacher", "counselor" -> TeacherShell(app, onChangeSchool = { beginSchoolSwitch() }) { scope.launch { verify() } }
                     // The admin family includes manager.
-                    "principal", "school_admin", "super_admin", "vice_principal", "admin", "manager" -> AdminShell(app, onSwitchSchool = { beginSchoolSwitch() }) { scope.launch { verify() } }
+                    "principal", "school_admin", "super_admin", "vice_principal", "admin", "manager" -> AdminShell(app, onChangeSchool = { beginSchoolSwitch() }) { scope.launch { verify() } }
                     else -> LoginScreen(
                         app,
                         "این نقش در نسخهٔ اندروید پشتیبانی نمی‌شود. با حساب ولی، دبیر یا دانش‌آموز وارد شوید.",
@@ -234,3 +234,8 @@ fun AppRoot(app: SchoolApp) {
         }
     }
 }
+
+/**
+ * File-private, so these states are usable only within this file.
+ */
+private enum class Phase { Checking, SignedOut, PickingSchool, SignedIn }

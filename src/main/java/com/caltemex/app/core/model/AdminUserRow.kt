@@ -21,4 +21,7 @@ data class AdminUserRow(
     @SerialName("linked_parent_id") val linkedParentId: Int? = null,
     @SerialName("linked_student_id") val linkedStudentId: Int? = null,
     @SerialName("created_at") val createdAt: String? = null,
-)
+) {
+    /** Any nonzero active value counts as active. */
+    val isActive: Boolean get() = active != 0
+}

@@ -11,4 +11,9 @@ data class TeacherCourse(
     val id: Int = 0,
     val name: String = "",
     @SerialName("course_code") val courseCode: String? = null,
+    @SerialName("class_name") val className: String = "",
+    @SerialName("grade_level") val gradeLevel: String = "",
+    @SerialName("unit_count") val unitCount: Int = 0,
+    val activities: String = "",
+    val competencies: String = "",
 )

@@ -147,7 +147,7 @@ fun AdminClassesScreen(controller: AdminController) {
                                 )
                                 KeyValueRow(
                                     "کلاس‌ها",
-                                    toPersianDigits(row.assignmentCount.toString()),
+                                    row.assignmentCount.toString().toPersianDigits(),
                                 )
                                 // The phone row is left out when the phone is null or blank.
                                 row.phone?.takeIf { it.isNotBlank() }?.let {
@@ -325,7 +325,7 @@ private fun AssignStudentsDialog(
         title = title,
         busy = controller.busy,
         error = localError,
-        confirmLabel = if (selections.isEmpty()) "انتخاب کنید" else "اتصال ${toPersianDigits(selections.size.toString())} نفر",
+        confirmLabel = if (selections.isEmpty()) "انتخاب کنید" else "اتصال ${selections.size.toString().toPersianDigits()} نفر",
         onDismiss = onDismiss,
         onConfirm = {
             if (selections.isEmpty()) {

@@ -15,6 +15,29 @@ import com.caltemex.app.core.model.AdminUserRow
 import com.caltemex.app.core.model.CentralSchoolRow
 import com.caltemex.app.core.model.CentralTotals
 import com.caltemex.app.core.net.ApiResult
+import com.caltemex.app.core.net.adminActivationRequests
+import com.caltemex.app.core.net.adminAssignStudentsToClass
+import com.caltemex.app.core.net.adminAssignTeacherCourse
+import com.caltemex.app.core.net.adminClasses
+import com.caltemex.app.core.net.adminCourses
+import com.caltemex.app.core.net.adminCreateClass
+import com.caltemex.app.core.net.adminCreateStudent
+import com.caltemex.app.core.net.adminCreateTeacher
+import com.caltemex.app.core.net.adminCreateUser
+import com.caltemex.app.core.net.adminDashboard
+import com.caltemex.app.core.net.adminDecideActivation
+import com.caltemex.app.core.net.adminDeleteUser
+import com.caltemex.app.core.net.adminSetClassTeacher
+import com.caltemex.app.core.net.adminStaff
+import com.caltemex.app.core.net.adminStudents
+import com.caltemex.app.core.net.adminUpdateUser
+import com.caltemex.app.core.net.adminUsers
+import com.caltemex.app.core.net.centralCreateSchool
+import com.caltemex.app.core.net.centralResetSchoolAdmin
+import com.caltemex.app.core.net.centralSchools
+import com.caltemex.app.core.net.centralUpdateSchool
+import com.caltemex.app.core.net.worksheetPdfCommit
+import com.caltemex.app.core.net.worksheetPdfPreview
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -73,6 +96,18 @@ class AdminController(
     var activationsError by mutableStateOf<String?>(null); private set
     var message by mutableStateOf<String?>(null)
     var busy by mutableStateOf(false)
+
+    /** The screens report an action's outcome here; the shell shows [message] as a snackbar. */
+    var actionMessage: String?
+        get() = message
+        set(value) { message = value }
+
+    // Named apart on the JVM from the properties' own setters, which take the same argument.
+    @JvmName("showMessage")
+    fun setMessage(text: String?) { message = text }
+
+    @JvmName("markBusy")
+    fun setBusy(value: Boolean) { busy = value }
 
     // ── School worksheet (PDF) import ─────────────────────────────────────
     var worksheetBusy by mutableStateOf(false); private set
@@ -312,11 +347,24 @@ class AdminController(
     fun toggleUserActive(user: AdminUserRow) {
         scope.launch {
             when (val r = app.api.adminUpdateUser(schoolId, user.id, isActive = !user.isActive)) {
-                is ApiResult.Ok -> loadUsers(force = true)
+                is ApiResult.Ok -> { message = if (user.isActive) "حساب غیرفعال شد." else "حساب فعال شد."; loadUsers(force = true) }
                 is ApiResult.Http -> message = r.message
                 is ApiResult.Network -> message = r.message
                 ApiResult.Unauthorized -> message = "نشست منقضی شده است."
             }
+        }
+    }
+
+    fun deleteUser(user: AdminUserRow, done: (Boolean, String?) -> Unit) {
+        busy = true
+        scope.launch {
+            when (val r = app.api.adminDeleteUser(schoolId, user.id)) {
+                is ApiResult.Ok -> { loadUsers(force = true); done(true, null) }
+                is ApiResult.Http -> done(false, r.message)
+                is ApiResult.Network -> done(false, r.message)
+                ApiResult.Unauthorized -> done(false, "نشست منقضی شده است.")
+            }
+            busy = false
         }
     }
 
@@ -355,10 +403,10 @@ class AdminController(
         }
     }
 
-    fun createClass(name: String, grade: String, classCode: String, teacherId: Int, capacity: Int, room: String, done: (Boolean, String?) -> Unit) {
+    fun createClass(name: String, grade: String, classCode: String, homeRoomTeacherId: Int, capacity: Int, roomLabel: String, done: (Boolean, String?) -> Unit) {
         busy = true
         scope.launch {
-            when (val r = app.api.adminCreateClass(schoolId, name, grade, classCode, teacherId, capacity, room)) {
+            when (val r = app.api.adminCreateClass(schoolId, name, grade, classCode, homeRoomTeacherId, capacity, roomLabel)) {
                 is ApiResult.Ok -> { message = "کلاس «$name» ساخته شد."; loadClasses(force = true); done(true, null) }
                 is ApiResult.Http -> done(false, r.message)
                 is ApiResult.Network -> done(false, r.message)
@@ -423,10 +471,10 @@ class AdminController(
         }
     }
 
-    fun createTeacher(firstName: String, lastName: String, nationalId: String, phone: String, subject: String, done: (Boolean, String?) -> Unit) {
+    fun createTeacher(firstName: String, lastName: String, nationalId: String, phone: String, specialty: String, done: (Boolean, String?) -> Unit) {
         busy = true
         scope.launch {
-            when (val r = app.api.adminCreateTeacher(schoolId, firstName, lastName, nationalId, phone, subject)) {
+            when (val r = app.api.adminCreateTeacher(schoolId, firstName, lastName, nationalId, phone, specialty)) {
                 is ApiResult.Ok -> { message = "دبیر «$firstName $lastName» ثبت شد و حساب ورود ساخته شد."; loadStaff(force = true); done(true, null) }
                 is ApiResult.Http -> done(false, r.message)
                 is ApiResult.Network -> done(false, r.message)
@@ -486,7 +534,7 @@ class AdminController(
                         val cred = buildString {
                             // Missing username or password fields print a dash, so the credentials
                             // text is always two lines.
-                            append("نام کاربری: ").append(r.value.username ?: "—")
+                            append("نام کاربری: ").append(r.value.principalUsername ?: "—")
                             append("\nرمز موقت: ").append(r.value.temporaryPassword ?: "—")
                         }
                         done(true, null, cred)

@@ -1,6 +1,8 @@
 package com.caltemex.app.ui.admin
 
 import com.caltemex.app.core.net.ApiResult
+import com.caltemex.app.core.net.centralCreateSchool
+import com.caltemex.app.core.net.centralUpdateSchool
 
 /**
  * ایجاد یا ویرایش مدرسه — [existingId] <= 0 یعنی ایجاد؛ در غیر این صورت ویرایش.
@@ -22,7 +24,7 @@ internal suspend fun AdminController.saveSchool(
         when (r) {
             is ApiResult.Ok -> {
                 setMessage("مدرسه «$cleanName» و حساب مدیر آن ساخته شد.")
-                loadCentralSchools(reset = true)
+                loadCentralSchools(force = true)
                 val created = r.value
                 // Credentials are shown only when the server returns a principal username; a
                 // missing temporary password shows a dash.
@@ -42,7 +44,7 @@ internal suspend fun AdminController.saveSchool(
         when (r) {
             is ApiResult.Ok -> {
                 setMessage("اطلاعات مدرسه «$cleanName» ذخیره شد.")
-                loadCentralSchools(reset = true)
+                loadCentralSchools(force = true)
                 done(true, null, null)
             }
             is ApiResult.Http -> done(false, r.message, null)

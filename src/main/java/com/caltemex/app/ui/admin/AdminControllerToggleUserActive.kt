@@ -2,6 +2,7 @@ package com.caltemex.app.ui.admin
 
 import com.caltemex.app.core.model.AdminUserRow
 import com.caltemex.app.core.net.ApiResult
+import com.caltemex.app.core.net.adminSetUserActive
 
 /**
  * فعال / غیرفعال کردن کاربر.
@@ -13,7 +14,7 @@ internal suspend fun AdminController.toggleUserActive(user: AdminUserRow) {
         is ApiResult.Ok -> {
             setMessage(if (nextActive) "حساب فعال شد." else "حساب غیرفعال شد.")
             // Only success reloads users; failures keep the current list.
-            loadUsers(reset = true)
+            loadUsers(force = true)
         }
         is ApiResult.Http -> setMessage(r.message)
         is ApiResult.Network -> setMessage(r.message)

@@ -196,7 +196,7 @@ private fun SchoolOverview(d: AdminDashboard) {
     }
     Spacer(Modifier.height(12.dp))
     SectionCard(title = "وضعیت نمرات", icon = Icons.Filled.People) {
-        KeyValueRow("تعداد نمره ثبت‌شده", d.grades.records.toString().toPersianDigits(), strong = true)
+        KeyValueRow("تعداد نمره ثبت‌شده", d.grades.records.toString().toPersianDigits(), bold = true)
         KeyValueRow(
             "میانگین کل",
             if (d.grades.average > 0) "%.2f".format(d.grades.average).toPersianDigits() else "—",

@@ -163,7 +163,7 @@ fun AdminSchoolsScreen(controller: AdminController) {
             // The 56dp height lines the button up with the outlined text field beside it.
             Button(onClick = { showAdd = true }, shape = RoundedCornerShape(14.dp),
                 modifier = Modifier.height(56.dp)) {
-                Icon(Icons.Filled.Add, null)
+                Icon(Icons.Filled.Add, "مدرسه جدید")
             }
         }
         Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp),

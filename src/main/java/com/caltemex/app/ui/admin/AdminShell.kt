@@ -20,7 +20,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.painterResource
 import com.caltemex.app.SchoolApp
 import com.caltemex.app.core.util.roleLabel
 import com.caltemex.app.ui.components.AppTopBar
@@ -103,11 +102,11 @@ fun AdminShell(
                         onClick = { selected = tab },
                         icon = {
                             Icon(
-                                painter = painterResource(id = tab.icon),
-                                contentDescription = tab.description
+                                imageVector = tab.icon,
+                                contentDescription = tab.label
                             )
                         },
-                        label = { Text(tab.title) }
+                        label = { Text(tab.label) }
                     )
                 }
             }

@@ -6,15 +6,15 @@ import com.caltemex.app.core.model.AdminStudentRow
 class AdminStudentsLambda7(
     val controller: AdminController,
     val row: AdminStudentRow,
-    val selectedTeacherId: MutableState<*>,
-    val page: MutableState<Int>,
-    val onAction: () -> Unit
+    val error: MutableState<*>,
+    val classId: MutableState<Int>,
+    val onDone: () -> Unit
 ) : () -> Unit {
     /**
-     * Each call forwards the captured row, teacher selection and page to
+     * The assign-to-class confirm: forwards the captured row, error state and chosen class to
      * handleAdminStudentAction7.
      */
     override fun invoke() {
-        handleAdminStudentAction7(controller, row, selectedTeacherId, page, onAction)
+        handleAdminStudentAction7(controller, row, error, classId, onDone)
     }
 }

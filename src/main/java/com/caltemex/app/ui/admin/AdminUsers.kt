@@ -38,6 +38,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.caltemex.app.core.model.AdminUserRow
+import com.caltemex.app.core.util.roleLabel
 import com.caltemex.app.core.util.toPersianDigits
 import com.caltemex.app.ui.components.EmptyBox
 import com.caltemex.app.ui.components.ErrorBox
@@ -79,7 +81,7 @@ fun AdminUsersScreen(controller: AdminController) {
             // 56dp matches the default minimum height of a Material 3 OutlinedTextField, so the
             // button lines up with the search box.
             Button(onClick = { showCreate = true }, modifier = Modifier.height(56.dp), shape = RoundedCornerShape(14.dp)) {
-                Icon(Icons.Default.PersonAdd, null)
+                Icon(Icons.Default.PersonAdd, "کاربر جدید")
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -109,6 +111,9 @@ fun AdminUsersScreen(controller: AdminController) {
                         title = u.displayOrUsername(),
                         subtitle = "${u.roleLabelFa()}${if (u.isActive) "" else " • غیرفعال"}",
                         trailing = {
+                            TextButton(onClick = { controller.toggleUserActive(u) }) {
+                                Text(if (u.isActive) "غیرفعال‌سازی" else "فعال‌سازی")
+                            }
                             IconButton(onClick = { controller.deleteUser(u) { ok, m -> controller.actionMessage = if (ok) "حذف شد." else (m ?: "خطا") } }) {
                                 Icon(Icons.Default.Delete, "حذف", tint = MaterialTheme.colorScheme.error)
                             }
@@ -198,3 +203,8 @@ private fun CreateUserDialog(controller: AdminController, onDismiss: () -> Unit)
         dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("انصراف") } },
     )
 }
+
+/** The display name, or the username when the account has none. */
+private fun AdminUserRow.displayOrUsername(): String = displayName?.takeIf { it.isNotBlank() } ?: username
+
+private fun AdminUserRow.roleLabelFa(): String = roleLabel(role)

@@ -4,14 +4,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class CreateStudentFirstNameField(private val firstName: MutableState<String>) : @Composable (Modifier) -> Unit {
-    @Composable
-    override fun invoke(m: Modifier) {
-        AdminField(
-            label = "نام",
-            value = firstName.value,
-            onChange = { firstName.value = it },
-            modifier = m,
-        )
-    }
+@Composable
+internal fun CreateStudentFirstNameField(firstName: MutableState<String>, m: Modifier) {
+    AdminField(
+        label = "نام",
+        value = firstName.value,
+        onChange = { firstName.value = it },
+        modifier = m,
+    )
 }

@@ -4,10 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-private class CreateStudentGradeField(private val grade: MutableState<String>) : @Composable (Modifier) -> Unit {
-    @Composable
-    override fun invoke(m: Modifier) {
-        // Arguments are positional: label, current grade text, then the callback storing edits.
-        AdminField("پایه", grade.value, { grade.value = it })
-    }
+@Composable
+internal fun CreateStudentGradeField(grade: MutableState<String>, m: Modifier) {
+    // Arguments are positional: label, current grade text, then the callback storing edits.
+    AdminField("پایه", grade.value, { grade.value = it })
 }

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import com.caltemex.app.SchoolApp
 
 /**
  * Video-class host.
@@ -137,7 +138,8 @@ class ClassroomActivity : ComponentActivity() {
         val path = (intent.getStringExtra(EXTRA_PATH)?.takeIf { it.isNotBlank() } ?: "/classroom")
         val token = intent.getStringExtra(EXTRA_TOKEN).orEmpty()
         // Trimming the slash keeps "$baseUrl$path" at a single slash when path starts with "/".
-        val baseUrl = "https://portal.example".trimEnd('/')
+        // The portal is the app's server, so tests and local runs point it at the same address.
+        val baseUrl = (application as SchoolApp).api.baseUrl.trimEnd('/')
         val portalHost = Uri.parse(baseUrl).host ?: "portal.example"
         val requested = if (path.startsWith("http")) path else "$baseUrl$path"
         // A full address off the portal's domain falls back to the default classroom page.
@@ -150,9 +152,12 @@ class ClassroomActivity : ComponentActivity() {
             // Session cookie for both the base URL and its host.
             val host = Uri.parse(baseUrl).host ?: "portal.example"
             // httponly keeps page scripts from reading the token; secure limits it to https
-            // requests.
-            cookieManager.setCookie(baseUrl, "caltemex_session=$token; path=/; secure; httponly")
-            cookieManager.setCookie("https://$host", "caltemex_session=$token; path=/; secure; httponly")
+            // requests, so it is left off only when the configured portal itself is plain http.
+            // The host entry keeps the portal's scheme: an https twin would replace the http one.
+            val secure = if (baseUrl.startsWith("https")) " secure;" else ""
+            val cookie = "caltemex_session=$token; path=/;$secure httponly"
+            cookieManager.setCookie(baseUrl, cookie)
+            cookieManager.setCookie("${Uri.parse(baseUrl).scheme}://$host", cookie)
         }
         // Flushing before the first loadUrl makes the cookie present on the initial request.
         cookieManager.flush()

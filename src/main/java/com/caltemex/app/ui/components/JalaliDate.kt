@@ -416,3 +416,12 @@ fun JalaliDatePickerDialog(
         }
     }
 }
+
+/** A Jalali (Solar Hijri) calendar date. */
+data class JalaliDate(val year: Int, val month: Int, val day: Int)
+
+/** [leap]: years since the last leap year (0 = leap); [gy]: the Gregorian year; [march]: the March day of 1 Farvardin. */
+private data class JalCal(val leap: Int, val gy: Int, val march: Int)
+
+/** Weekday initials from Saturday, the first day of the Persian week. */
+val JALALI_WEEKDAYS_SHORT = arrayOf("ش", "ی", "د", "س", "چ", "پ", "ج")

@@ -20,6 +20,28 @@ import com.caltemex.app.core.model.NotificationRow
 import com.caltemex.app.core.model.ScheduleRow
 import com.caltemex.app.core.model.SmsOutboxRow
 import com.caltemex.app.core.net.ApiResult
+import com.caltemex.app.core.net.activationOptions
+import com.caltemex.app.core.net.baleInvoice
+import com.caltemex.app.core.net.baleLink
+import com.caltemex.app.core.net.baleStatus
+import com.caltemex.app.core.net.childAttendance
+import com.caltemex.app.core.net.childDiscipline
+import com.caltemex.app.core.net.childExams
+import com.caltemex.app.core.net.childFinance
+import com.caltemex.app.core.net.childGrades
+import com.caltemex.app.core.net.childHomework
+import com.caltemex.app.core.net.childSchedule
+import com.caltemex.app.core.net.childSummary
+import com.caltemex.app.core.net.children
+import com.caltemex.app.core.net.markNotificationRead
+import com.caltemex.app.core.net.messageRecipients
+import com.caltemex.app.core.net.parentMessages
+import com.caltemex.app.core.net.parentNotifications
+import com.caltemex.app.core.net.replyParentMessage
+import com.caltemex.app.core.net.sendParentMessage
+import com.caltemex.app.core.net.smsOutbox
+import com.caltemex.app.core.net.submitActivation
+import com.caltemex.app.core.net.uploadMessageAttachment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -404,7 +426,7 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
         onDone: (attachmentId: Int?, error: String?) -> Unit,
     ) {
         scope.launch {
-            when (val r = app.api.uploadMessageAttachment(bytes, filename, mime)) {
+            when (val r = app.api.uploadMessageAttachment(filename, bytes, mime)) {
                 is ApiResult.Ok -> onDone(r.value.id.takeIf { it > 0 }, null)
                 is ApiResult.Http -> onDone(null, r.message)
                 is ApiResult.Network -> onDone(null, r.message)
@@ -484,7 +506,7 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
         scope.launch {
             when (val r = app.api.submitActivation(
                 planId, reference, date, time, lastFour,
-                payerName, note, receipt, receiptName, receiptMime,
+                payerName, note, receiptName, receipt, receiptMime,
             )) {
                 is ApiResult.Ok -> { onDone(true, r.value.requestCode); loadActivation(force = true) }
                 is ApiResult.Http -> onDone(false, r.message)

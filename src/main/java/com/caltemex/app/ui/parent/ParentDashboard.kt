@@ -218,7 +218,7 @@ fun ParentDashboard(
                 SectionCard(
                     "آخرین اعلان‌ها",
                     Icons.Filled.Notifications,
-                    trailing = {
+                    action = {
                         TextButton(onClick = { onOpenDetail(ParentDetail.Notifications) }) {
                             Text("همه")
                         }

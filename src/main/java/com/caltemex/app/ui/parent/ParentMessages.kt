@@ -50,6 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.caltemex.app.core.model.MessageRecipient
 import com.caltemex.app.core.model.MessageRow
+import com.caltemex.app.core.util.roleLabel
 import com.caltemex.app.core.util.shortDateTime
 import com.caltemex.app.ui.components.EmptyBox
 import com.caltemex.app.ui.components.ErrorBox
@@ -70,7 +71,7 @@ fun ParentMessages(controller: ParentController) {
     var selected by remember { mutableStateOf<MessageRow?>(null) } // replies to a received message
 
     // Keyed on Unit, so the first load runs only once per entry into the composition. Retry and
-    // refresh call it again with reset = true.
+    // refresh call it again with force = true.
     LaunchedEffect(Unit) { controller.loadMessages() }
 
     Column(Modifier.fillMaxSize()) {
@@ -79,7 +80,7 @@ fun ParentMessages(controller: ParentController) {
         when {
             controller.messagesLoading -> LoadingBox()
             controller.messagesError != null -> Box(Modifier.padding(16.dp)) {
-                ErrorBox(controller.messagesError!!) { controller.loadMessages(reset = true) }
+                ErrorBox(controller.messagesError!!) { controller.loadMessages(force = true) }
             }
             controller.messages.isEmpty() -> Box(Modifier.padding(16.dp)) {
                 EmptyBox("پیامی رد و بدل نشده است. با دکمهٔ پایین به مدرسه پیام بدهید.")
@@ -107,7 +108,7 @@ fun ParentMessages(controller: ParentController) {
                 // Single compose entry point — recipient is chosen in the dialog.
                 Button(onClick = { showComposer = true }, modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp)) { Text("پیام تازه به مدرسه") }
-                OutlinedButton(onClick = { controller.loadMessages(reset = true) }) { Text("نوسازی") }
+                OutlinedButton(onClick = { controller.loadMessages(force = true) }) { Text("نوسازی") }
             }
         }
     }
@@ -333,3 +334,7 @@ fun ComposeMessageDialog(
         dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("انصراف") } },
     )
 }
+
+/** A recipient's role, then what ties them to the child (class or course) when the server names it. */
+internal fun teacherContextLabel(r: MessageRecipient): String =
+    listOf(roleLabel(r.role), r.detail).filter { it.isNotBlank() }.joinToString(" · ")

@@ -61,7 +61,7 @@ fun ParentShell(
     val child = controller.selectedChild
     // Sign-out runs in the shell's scope, so it is cancelled if the shell leaves composition
     // before it finishes.
-    val signOut: () -> Unit = { scope.launch { parentShellSignOut(app, onSignOut) } }
+    val signOut: () -> Unit = { scope.launch { app.auth.signOut(); onSignOut() } }
     // An open detail's title overrides the tab title.
     val title = detail.value?.title ?: when (tab.value) {
         ParentTab.Dashboard -> "داشبورد ولی"
@@ -80,7 +80,7 @@ fun ParentShell(
         title = title,
         onBack = if (detail.value != null) {{ detail.value = null }} else null,
         subtitle = subtitle,
-        rightAction = {
+        actions = {
             IconButton(onClick = signOut) {
                 androidx.compose.material3.Icon(
                     imageVector = Icons.AutoMirrored.Filled.Logout,
@@ -113,10 +113,10 @@ fun ParentShell(
                         when (tab.value) {
                             ParentTab.Dashboard -> ParentDashboard(
                                 controller = controller,
-                                onGrades = { tab.value = ParentTab.Grades },
-                                onAttendance = { tab.value = ParentTab.Attendance },
-                                onMessages = { tab.value = ParentTab.Messages },
-                                onDetail = { detail.value = it },
+                                onOpenGrades = { tab.value = ParentTab.Grades },
+                                onOpenAttendance = { tab.value = ParentTab.Attendance },
+                                onOpenMessages = { tab.value = ParentTab.Messages },
+                                onOpenDetail = { detail.value = it },
                             )
                             ParentTab.Grades -> ParentGrades(controller)
                             ParentTab.Attendance -> ParentAttendance(controller)
@@ -140,11 +140,11 @@ fun ParentShell(
                                 selected = tab.value == item,
                                 onClick = { tab.value = item },
                                 icon = {
-                                    Text(text = item.icon, style = MaterialTheme.typography.titleMedium)
+                                    Icon(imageVector = item.icon, contentDescription = null)
                                 },
                                 label = {
                                     Text(
-                                        text = item.title,
+                                        text = item.label,
                                         maxLines = 1,
                                         softWrap = false,
                                         textAlign = TextAlign.Center,

@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
 internal class ReceiptButtonContent(
     private val receiptBytesState: MutableState<ByteArray?>,
     private val receiptNameState: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // No content description, because the text beside it names the action.
         Icon(Icons.Filled.AttachFile, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))

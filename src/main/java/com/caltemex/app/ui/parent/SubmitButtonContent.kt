@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 
 internal class SubmitButtonContent(
     private val busyState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading busyState.value here makes this content recompose whenever the state flips,
         // swapping between spinner and label.
         if (busyState.value) {

@@ -6,14 +6,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal class SchoolPickerContinueLabel : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // Fixed white at 90% alpha, not a theme colour, so it ignores light and dark schemes.
-        Text(
-            "ادامه با مدرسهٔ فعلی",
-            color = Color.White.copy(alpha = 0.9f),
-            style = MaterialTheme.typography.bodyMedium,
-        )
-    }
+@Composable
+internal fun RowScope.SchoolPickerContinueLabel() {
+    // Fixed white at 90% alpha, not a theme colour, so it ignores light and dark schemes.
+    Text(
+        "ادامه با مدرسهٔ فعلی",
+        color = Color.White.copy(alpha = 0.9f),
+        style = MaterialTheme.typography.bodyMedium,
+    )
 }

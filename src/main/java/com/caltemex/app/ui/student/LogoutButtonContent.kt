@@ -12,13 +12,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class LogoutButtonContent : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // No content description, because the following text names the action.
-        Icon(Icons.Filled.Logout, null, Modifier.size(18.dp))
-        // An 8dp gap separates the 18dp icon from the label.
-        Spacer(Modifier.width(8.dp))
-        Text("خروج از حساب")
-    }
+@Composable
+internal fun RowScope.LogoutButtonContent() {
+    // No content description, because the following text names the action.
+    Icon(Icons.Filled.Logout, null, Modifier.size(18.dp))
+    // An 8dp gap separates the 18dp icon from the label.
+    Spacer(Modifier.width(8.dp))
+    Text("خروج از حساب")
 }

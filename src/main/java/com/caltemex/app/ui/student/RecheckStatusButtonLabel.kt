@@ -4,10 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class RecheckStatusButtonLabel : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // Same text as RecheckStatusOutlinedLabel; edit both to keep wording aligned.
-        Text("بررسی مجدد وضعیت")
-    }
+@Composable
+internal fun RowScope.RecheckStatusButtonLabel() {
+    // Same text as RecheckStatusOutlinedLabel; edit both to keep wording aligned.
+    Text("بررسی مجدد وضعیت")
 }

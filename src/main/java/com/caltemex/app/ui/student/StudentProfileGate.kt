@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 
 import com.caltemex.app.SchoolApp
 import com.caltemex.app.core.net.ApiResult
+import com.caltemex.app.core.net.saveStudentProfile
 
 import kotlinx.coroutines.launch
 

@@ -5,11 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Stateless, so one instance can serve as RowScope content anywhere.
+ * Stateless, so it can serve as RowScope content anywhere.
  */
-internal class StudentProfileGateLogoutLabel : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        Text("خروج از حساب")
-    }
+@Composable
+internal fun RowScope.StudentProfileGateLogoutLabel() {
+    Text("خروج از حساب")
 }

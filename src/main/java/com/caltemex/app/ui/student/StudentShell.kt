@@ -34,6 +34,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -48,6 +49,9 @@ import com.caltemex.app.core.model.StudentProfile
 import com.caltemex.app.core.model.StudentSubscriptionInfo
 import com.caltemex.app.core.net.ApiResult
 import com.caltemex.app.core.net.StudentSelfView
+import com.caltemex.app.core.net.studentOverview
+import com.caltemex.app.core.net.studentProfile
+import com.caltemex.app.core.net.studentSubscription
 import com.caltemex.app.core.util.attendanceColorKey
 import com.caltemex.app.core.util.roleLabel
 import com.caltemex.app.core.util.scoreText
@@ -79,48 +83,20 @@ fun StudentShell(app: SchoolApp, onSignOut: () -> Unit) {
     val scope = rememberCoroutineScope()
     // load() never touches tab, so a reload keeps the selected tab.
     var tab by remember { mutableStateOf(StudentTab.Overview) }
-    var data by remember { mutableStateOf<StudentSelfView?>(null) }
+    // The holders go to loadStudentShell (shared with the refresh hooks); the delegates read them here.
+    val dataState = remember { mutableStateOf<StudentSelfView?>(null) }
+    val data by dataState
     // Starts true so the first frame shows LoadingBox rather than empty tabs before load() runs.
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var subscription by remember { mutableStateOf<StudentSubscriptionInfo?>(null) }
-    var studentProfile by remember { mutableStateOf<StudentProfile?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val subscriptionState = remember { mutableStateOf<StudentSubscriptionInfo?>(null) }
+    val subscription by subscriptionState
+    val profileState = remember { mutableStateOf<StudentProfile?>(null) }
+    val studentProfile by profileState
 
-    suspend fun load() {
-        loading = true
-        error = null
-        var r = app.api.studentOverview()
-        // Retries only once, and only if the session check succeeds. A second Unauthorized falls
-        // through to the Unauthorized branch below.
-        if (r is ApiResult.Unauthorized) {
-            // Session might still be valid server-side — retry once
-            if (app.api.session() is ApiResult.Ok) r = app.api.studentOverview()
-        }
-        when (r) {
-            is ApiResult.Ok -> data = r.value
-            is ApiResult.Http -> {
-                // 404 = endpoint not on this backend version
-                // 403 = pending activation — suppress error; gate card takes over
-                error = when {
-                    r.status == 404 -> "این بخش هنوز روی سرور فعال نشده است. مدیر سامانه باید نسخهٔ سرور را به‌روزرسانی کند."
-                    // A 403 whose message contains this phrase leaves error null, so the
-                    // activation gate can show instead. If the subscription fetch also returns
-                    // nothing, the tabs render with data null and show their empty states.
-                    r.status == 403 && r.message.contains("فعال نشده") -> null
-                    else            -> r.message
-                }
-            }
-            is ApiResult.Network -> error = r.message
-            is ApiResult.Unauthorized -> error = "نشست منقضی شده است. دوباره وارد شوید."
-        }
-        // Subscription failure doesn't block the overview
-        subscription = (app.api.studentSubscription() as? ApiResult.Ok)?.value
-        // Fetch student profile for mandatory completion check
-        studentProfile = (app.api.studentProfile() as? ApiResult.Ok)?.value?.profile
-        // Cleared only after all three requests finish, so no content is drawn from partly loaded
-        // state.
-        loading = false
-    }
+    suspend fun load() = loadStudentShell(app, loadingState, errorState, dataState, subscriptionState, profileState)
 
     // Runs once when the shell enters composition. Later reloads go through scope.launch from the
     // refresh and retry callbacks.
@@ -153,10 +129,10 @@ fun StudentShell(app: SchoolApp, onSignOut: () -> Unit) {
                     // (its fetch failed) never shows the profile gate; only an explicit 0 does.
                     studentProfile?.profileCompleted == 0 -> StudentProfileGate(
                         app = app,
-                        onRefresh = { scope.launch { load() } },
+                        onCompleted = { scope.launch { load() } },
                         onSignOut = { scope.launch { app.auth.signOut(); onSignOut() } },
                     )
-                    // error is a delegated var and cannot be smart-cast. The non-null check in
+                    // error is a delegated val and cannot be smart-cast. The non-null check in
                     // this branch condition is what makes the !! hold.
                     error != null -> Box(Modifier.padding(16.dp)) { ErrorBox(error!!) { scope.launch { load() } } }
                     // Show activation gate when subscriptions API is available and not yet activated
@@ -216,6 +192,53 @@ fun StudentShell(app: SchoolApp, onSignOut: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * The shell loader: the self view, then the subscription and the profile. The shell's load() and
+ * the refresh hooks all run it on the states the shell reads.
+ */
+internal suspend fun loadStudentShell(
+    app: SchoolApp,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    data: MutableState<StudentSelfView?>,
+    subscription: MutableState<StudentSubscriptionInfo?>,
+    profile: MutableState<StudentProfile?>,
+) {
+    loading.value = true
+    error.value = null
+    var r = app.api.studentOverview()
+    // Retries only once, and only if the session check succeeds. A second Unauthorized falls
+    // through to the Unauthorized branch below.
+    if (r is ApiResult.Unauthorized) {
+        // Session might still be valid server-side — retry once
+        if (app.api.session() is ApiResult.Ok) r = app.api.studentOverview()
+    }
+    when (r) {
+        is ApiResult.Ok -> data.value = r.value
+        is ApiResult.Http -> {
+            // 404 = endpoint not on this backend version
+            // 403 = pending activation — suppress error; gate card takes over
+            error.value = when {
+                r.status == 404 -> "این بخش هنوز روی سرور فعال نشده است. مدیر سامانه باید نسخهٔ سرور را به‌روزرسانی کند."
+                // A 403 whose message contains this phrase leaves error null, so the
+                // activation gate can show instead. If the subscription fetch also returns
+                // nothing, the tabs render with data null and show their empty states.
+                r.status == 403 && r.message.contains("فعال نشده") -> null
+                else            -> r.message
+            }
+        }
+        is ApiResult.Network -> error.value = r.message
+        is ApiResult.Unauthorized -> error.value = "نشست منقضی شده است. دوباره وارد شوید."
+    }
+    // Subscription failure doesn't block the overview
+    subscription.value = (app.api.studentSubscription() as? ApiResult.Ok)?.value
+    // Fetch student profile for mandatory completion check
+    profile.value = (app.api.studentProfile() as? ApiResult.Ok)?.value?.profile
+    // Cleared only after all three requests finish, so no content is drawn from partly loaded
+    // state.
+    loading.value = false
 }
 
 @Composable

@@ -53,6 +53,9 @@ fun TeacherClasses(controller: TeacherController) {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
+            // Choosing a class here loads its courses (the catalog below) and its students.
+            item { TeacherClassPicker(controller) }
+
             // Every class card sits in this one item, so the whole class list is composed together
             // rather than lazily per card.
             item {
@@ -136,6 +139,26 @@ fun TeacherClasses(controller: TeacherController) {
                                     course.activities.takeIf { it.isNotBlank() }?.truncate(240),
                                 )
                             }
+                        }
+                    }
+                }
+            }
+
+            // The students of the selected class, with their own loading and error states.
+            item {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text(
+                        "دانش‌آموزان ${controller.selectedClass?.name.orEmpty()} (${controller.students.size})",
+                        color = MaterialTheme.colorScheme.primary,
+                        style = MaterialTheme.typography.titleSmall,
+                        fontWeight = FontWeight.ExtraBold,
+                    )
+                    when {
+                        controller.studentsLoading -> LoadingBox()
+                        controller.studentsError != null -> ErrorBox(controller.studentsError!!, onRetry = { controller.loadStudents() })
+                        controller.students.isEmpty() -> EmptyBox("دانش‌آموزی در این کلاس نیست.")
+                        else -> controller.students.forEach { s ->
+                            Text("${s.fullName}${s.studentCode?.let { " · کد $it" }.orEmpty()}")
                         }
                     }
                 }

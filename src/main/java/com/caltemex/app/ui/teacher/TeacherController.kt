@@ -14,6 +14,18 @@ import com.caltemex.app.core.model.TeacherClass
 import com.caltemex.app.core.model.TeacherCourse
 import com.caltemex.app.core.model.TeacherScheduleItem
 import com.caltemex.app.core.net.ApiResult
+import com.caltemex.app.core.net.accountNotifications
+import com.caltemex.app.core.net.createHomework
+import com.caltemex.app.core.net.markAccountNotificationRead
+import com.caltemex.app.core.net.saveAttendance
+import com.caltemex.app.core.net.saveMonthlyGrades
+import com.caltemex.app.core.net.smsOutbox
+import com.caltemex.app.core.net.teacherClasses
+import com.caltemex.app.core.net.teacherCourses
+import com.caltemex.app.core.net.teacherDiscipline
+import com.caltemex.app.core.net.teacherHomework
+import com.caltemex.app.core.net.teacherSchedule
+import com.caltemex.app.core.net.teacherStudents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

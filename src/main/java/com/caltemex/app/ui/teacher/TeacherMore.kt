@@ -382,7 +382,7 @@ private fun TeacherChangePassword(controller: TeacherController) {
 @Composable
 private fun HomeworkDialog(
     onDismiss: () -> Unit,
-    onSave: (String, String, String, (Boolean, String) -> Unit) -> Unit
+    onSave: (String, String, String, (Boolean, String?) -> Unit) -> Unit
 ) {
     var title by remember { mutableStateOf("") }
     var description by remember { mutableStateOf("") }
@@ -429,7 +429,8 @@ private fun HomeworkDialog(
                     busy = false
                     // On success the dialog closes through `onDismiss`. On failure it stays open
                     // with the fields kept and shows the returned message.
-                    if (ok) onDismiss() else dialogError = msg
+                    // A failure without a message falls back to a fixed text.
+                    if (ok) onDismiss() else dialogError = msg ?: "ثبت ناموفق بود."
                 }
             }) { if (busy) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("ثبت") }
         },

@@ -44,7 +44,8 @@ fun TeacherShell(app: SchoolApp, onChangeSchool: () -> Unit = {}, onSignOut: () 
     val handleSignOut: () -> Unit = remember(scope, app, onSignOut) {
         {
             scope.launch {
-                signOutSession(app, onSignOut)
+                app.auth.signOut()
+                onSignOut()
             }
         }
     }

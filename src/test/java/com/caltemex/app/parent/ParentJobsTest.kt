@@ -1,0 +1,119 @@
+package com.caltemex.app.parent
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltemex.app.MainActivity
+import com.caltemex.app.SchoolApp
+import com.caltemex.app.core.net.ApiClient
+import com.caltemex.app.core.net.ApiResult
+import com.caltemex.app.core.net.childGrades
+import com.caltemex.app.core.net.submitActivation
+import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.signIn
+import com.caltemex.app.testing.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class ParentJobsTest {
+    @get:Rule(order = 0) val server = StubServerRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = compose.activity.application as SchoolApp
+
+    /** parent1 pays the way the product asks: a receipt sent, then a super_admin's approval. */
+    private fun paidParent(): ApiClient = runBlocking {
+        val api = ApiClient(server.url)
+        api.adoptToken((api.login("parent1", "Pass1234") as ApiResult.Ok).value.token)
+        val sent = api.submitActivation(2, "556677", "1403/08/20", "10:30", "1234", "محمد رضایی", "", "r.jpg", byteArrayOf(1, 2), "image/jpeg")
+        assertTrue(sent.isOk)
+        approvePendingActivations(server.url)
+        api
+    }
+
+    private fun signedInPaid() {
+        paidParent().forgetToken()
+        compose.signIn("parent1")
+        compose.waitForText("دسترسی سریع")
+    }
+
+    private fun tab(label: String) = compose.onAllNodesWithText(label).onLast().performClick() // the navigation bar
+
+    @Test fun dashboardShowsTheChildSummaryAndItsTilesOpenTheDetails() {
+        signedInPaid()
+        compose.waitForText("کد ۱۴۰۳۰۷۱")
+        compose.waitForText("۱ از ۳") // present of all attendance rows of student1
+        compose.onNodeWithText("اشتراک").performScrollTo().performClick()
+        compose.waitForText("وضعیت اشتراک")
+    }
+
+    @Test fun theChildChipSwitchesTheChildAndReloadsItsData() {
+        signedInPaid()
+        compose.waitForText("۱ از ۳")
+        compose.onNodeWithText("زهرا رضایی").performClick()
+        compose.waitForText("۱ از ۱")
+        assertEquals(2, app.session.selectedStudentId)
+        tab("نمرات")
+        compose.waitForText("ریاضی نهم")
+    }
+
+    @Test fun gradesShowOnlyThePublishedOnes() {
+        signedInPaid()
+        tab("نمرات")
+        compose.waitForText("فارسی هفتم")
+        compose.waitForText("پیشرفت خوب در کسرها")
+        assertTrue(compose.onAllNodesWithText("در انتظار تأیید مدیر", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun attendanceListsTheRowsTeachersSavedWithTheirCounts() {
+        signedInPaid()
+        tab("حضور")
+        compose.waitForText("ده دقیقه تأخیر")
+        assertEquals(3, compose.onAllNodesWithText("۱").fetchSemanticsNodes().size) // present, absent, late
+    }
+
+    @Test fun messagesReplyAndComposeWithRecipientAndAttachment() {
+        signedInPaid()
+        tab("پیام‌ها")
+        compose.waitForText("جلسهٔ اولیا")
+        compose.onNodeWithText("پاسخ").performClick()
+        compose.onNodeWithText("متن پیام").performTextInput("حتماً شرکت می‌کنم.")
+        compose.onNodeWithText("ارسال").performClick()
+        compose.waitForText("حتماً شرکت می‌کنم.")
+
+        compose.onNodeWithText("پیام تازه به مدرسه").performClick()
+        compose.onNodeWithText("انتخاب گیرنده از فهرست").performClick()
+        compose.waitForText("معلم راهنمای هفتم الف")
+        compose.onNodeWithText("حسین کریمی").performClick()
+        compose.onNodeWithText("موضوع").performTextInput("غیبت")
+        compose.onNodeWithText("متن پیام").performTextInput("علی فردا نمی‌آید.")
+        compose.onNodeWithText("📎 افزودن پیوست").performScrollTo().performClick()
+        compose.pickFile("note.pdf")
+        compose.waitUntil(10_000) { server.store.rows("message_attachments").isNotEmpty() }
+        compose.onNodeWithText("ارسال").performClick()
+        compose.waitForText("گیرنده: حسین کریمی")
+        compose.waitForText("پیوست:")
+        val sent = server.store.rows("messages").last()
+        assertEquals(3, sent["recipient_user_id"])
+        assertEquals(sent["id"], server.store.rows("message_attachments").single()["message_id"])
+    }
+
+    @Test fun theServerKeepsChildDataBehindThePaymentAndToTheParentsOwnChildren() = runBlocking {
+        val api = ApiClient(server.url)
+        api.adoptToken((api.login("parent1", "Pass1234") as ApiResult.Ok).value.token)
+        assertEquals(403, (api.childGrades(1) as ApiResult.Http).status)
+        val paid = paidParent()
+        assertEquals(404, (paid.childGrades(3) as ApiResult.Http).status) // another parent's child
+        assertEquals(2, (paid.childGrades(1) as ApiResult.Ok).value.size) // the pending grade stays hidden
+    }
+}

@@ -1,0 +1,149 @@
+package com.caltemex.app.teacher
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.caltemex.app.MainActivity
+import com.caltemex.app.SchoolApp
+import com.caltemex.app.core.model.AttendanceRecord
+import com.caltemex.app.core.net.ApiResult
+import com.caltemex.app.core.net.saveAttendance
+import com.caltemex.app.core.net.saveMonthlyGrades
+import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.signIn
+import com.caltemex.app.testing.waitForText
+import com.caltemex.stub.int
+import com.caltemex.stub.str
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class TeacherJobsTest {
+    @get:Rule(order = 0) val server = StubServerRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = compose.activity.application as SchoolApp
+    private val store get() = server.store
+
+    /** teacher1 works in two schools: school 1 is picked, and its classes load. */
+    private fun openShell() {
+        compose.signIn("teacher1")
+        compose.waitForText("انتخاب مدرسه")
+        compose.onNodeWithText("مجتمع آموزشی فرهنگ").performClick()
+        compose.waitForText("هفتم الف")
+        // The first course is chosen once the courses arrive; the More tab's homework needs it.
+        compose.waitForText("ریاضی هفتم")
+    }
+
+    private fun clickable(text: String) = compose.onNode(hasText(text) and hasClickAction())
+
+    /** Scrolls the tab's lazy list to [text] once it has loaded. */
+    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    @Test fun classesShowTheirCoursesAndStudents() {
+        openShell()
+        scrollTo("امیرحسین صادقی")
+        compose.waitForText("ریاضی هفتم")
+        // Another teacher's course in the same class is not the teacher's.
+        assertTrue(compose.onAllNodes(hasText("فارسی هفتم", substring = true)).fetchSemanticsNodes().isEmpty())
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        clickable("نهم الف").performClick()
+        scrollTo("سارا محمدی")
+        compose.waitForText("ریاضی نهم")
+    }
+
+    @Test fun attendanceIsStoredForTheParentAndTheAbsenceTextedToThem() {
+        openShell()
+        clickable("حضور").performClick()
+        scrollTo("امیرحسین صادقی")
+        compose.onNodeWithTag("att_absent_1").performClick()
+        compose.onNodeWithTag("att_late_3").performClick()
+        scrollTo("ثبت حضور و غیاب")
+        clickable("ثبت حضور و غیاب").performClick()
+        scrollTo("حضور و غیاب ۲ دانش‌آموز ثبت شد.")
+        val saved = store.where("attendance", "period" to "1", "class_id" to 1).filter { it.str("date") !in setOf("2024-11-02", "2024-11-03", "2024-11-04") }
+        assertEquals(mapOf(1 to "absent", 3 to "late"), saved.associate { it.int("student_id") to it.str("status") })
+        assertTrue(store.where("sms_outbox", "parent_id" to 1, "status" to "queued").single().str("text")!!.contains("علی رضایی"))
+    }
+
+    @Test fun monthlyGradesAreRefusedOutsideZeroToTwentyAndOtherwiseWaitForTheManager() {
+        openShell()
+        clickable("ثبت نمره").performClick()
+        scrollTo("علی رضایی")
+        compose.onNodeWithTag("grade_score_0").performTextInput("۲۵")
+        scrollTo("ثبت و ارسال برای تأیید مدیر")
+        clickable("ثبت و ارسال برای تأیید مدیر").performClick()
+        scrollTo("نمره باید عددی بین ۰ تا ۲۰ باشد.")
+        scrollTo("علی رضایی")
+        compose.onNodeWithTag("grade_score_0").performTextReplacement("17.5")
+        scrollTo("ثبت و ارسال برای تأیید مدیر")
+        clickable("ثبت و ارسال برای تأیید مدیر").performClick()
+        scrollTo("برای تأیید مدیر ارسال شد.")
+        val pending = store.where("grades", "student_id" to 1, "course_id" to 1, "period" to "مهر", "status" to "pending").single()
+        assertEquals(17.5, (pending["score"] as Number).toDouble(), 0.0)
+        // The published grade the parent and student see is left as it was.
+        assertEquals(18.5, (store.byId("grades", 1)!!["score"] as Number).toDouble(), 0.0)
+    }
+
+    @Test fun moreTabShowsTheTeachersListsAddsHomeworkAndMarksANotificationRead() {
+        openShell()
+        clickable("بیشتر").performClick()
+        compose.waitForText("هفتم الف · ریاضی هفتم")
+        compose.waitForText("تمرین‌های فصل دوم")
+        compose.waitForText("تأخیر در ورود")
+        compose.waitForText("برنامهٔ امتحانات نوبت اول")
+        compose.onNodeWithText("جلسهٔ شورای دبیران").performScrollTo().performClick()
+        compose.waitUntil(10_000) { store.byId("notifications", 31)!!["read"] == true }
+
+        compose.onNodeWithText("تکلیف جدید").performScrollTo().performClick()
+        field("عنوان تکلیف").performTextInput("حل مسئله‌های کسر")
+        clickable("ثبت").performClick()
+        compose.waitForText("حل مسئله‌های کسر")
+        assertEquals(1, store.where("homework", "title" to "حل مسئله‌های کسر", "class_id" to 1, "course_id" to 1).size)
+        // student1 (user 5) is in the class and is told of it.
+        assertEquals(1, store.where("notifications", "user_id" to 5).count { it.str("title")!!.contains("حل مسئله‌های کسر") })
+
+        field("رمز فعلی").performScrollTo().performTextInput("wrong-pass")
+        field("رمز تازه").performTextInput("NewPass99")
+        field("تکرار رمز تازه").performTextInput("NewPass99")
+        compose.onNodeWithText("ذخیرهٔ رمز تازه").performScrollTo().performClick()
+        compose.waitForText("رمز عبور فعلی نادرست است.")
+        assertEquals("Pass1234", store.byId("users", 3)!!.str("password"))
+    }
+
+    @Test fun theServerRefusesAnotherTeachersClassUnknownMarksAndOutOfRangeScores() {
+        openShell()
+        runBlocking {
+            // Class 3 belongs to another teacher of the same school.
+            val other = app.api.saveAttendance(3, "2024-11-20", "1", listOf(AttendanceRecord(5, "absent")))
+            assertEquals(404, (other as ApiResult.Http).status)
+            val badMark = app.api.saveAttendance(1, "2024-11-20", "1", listOf(AttendanceRecord(1, "sick")))
+            assertEquals(400, (badMark as ApiResult.Http).status)
+            val notInClass = app.api.saveAttendance(1, "2024-11-20", "1", listOf(AttendanceRecord(2, "present")))
+            assertEquals(400, (notInClass as ApiResult.Http).status)
+            val tooHigh = app.api.saveMonthlyGrades(1, 1, "آبان", listOf(Triple(3, 21.0, null)))
+            assertEquals("نمره باید عددی بین ۰ تا ۲۰ باشد.", (tooHigh as ApiResult.Http).message)
+        }
+        assertTrue(store.where("attendance", "date" to "2024-11-20").isEmpty())
+        assertTrue(store.where("grades", "student_id" to 3).isEmpty())
+    }
+}

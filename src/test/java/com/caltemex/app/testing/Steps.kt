@@ -1,0 +1,22 @@
+package com.caltemex.app.testing
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+
+/** Waits until some node shows [text] (substring), as the app's calls to the stub server return. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
+    waitUntil(timeoutMs) {
+        onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+}
+
+/** Signs in through the app's own login screen. */
+fun ComposeTestRule.signIn(username: String, password: String = "Pass1234") {
+    waitUntil(10_000) { onAllNodes(androidx.compose.ui.test.hasTestTag("login_username")).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag("login_username").performTextInput(username)
+    onNodeWithTag("login_password").performTextInput(password)
+    onNodeWithTag("login_submit").performClick()
+}
