@@ -215,6 +215,7 @@ class AdminJobsTest {
         // teacher1 still works in school 2: only the membership of this school goes.
         compose.waitUntil(10_000) { store.first("memberships", "user_id" to 3, "school_id" to 1) == null }
         assertTrue(store.byId("users", 3) != null)
+        compose.waitForText("مجموع: ۰")
     }
 
     @Test fun classesAndStaffAreCreatedAndLinked() {
