@@ -21,9 +21,9 @@ import com.caltemex.app.ui.theme.blue
 import com.caltemex.app.ui.theme.cardBorder
 import com.caltemex.app.ui.theme.textMuted
 
-/** One published grade of the student: course, the teacher's comment and the score. */
+/** One published grade of a student (also the parent's grade list): course, the teacher's comment and the score. */
 @Composable
-internal fun StudentGradeItem(row: GradeRow) {
+fun StudentGradeItem(row: GradeRow) {
     Card(
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
