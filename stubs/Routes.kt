@@ -4,7 +4,6 @@ package com.caltemex.stub
 /** One line per endpoint file; each role's endpoints live in its own stubs/<Role>Routes.kt. */
 fun registerRoutes(server: StubServer, store: Store) {
     registerAuthRoutes(server, store)
-    // TODO: uncomment as the role files land.
     registerTeacherRoutes(server, store)
     registerAdminRoutes(server, store)
     registerParentRoutes(server, store)

@@ -25,9 +25,10 @@ fun registerTeacherRoutes(server: StubServer, store: Store) {
         return call.linkedId("linked_teacher_id") ?: call.error(403, "حساب شما به پروندهٔ دبیری وصل نیست.")
     }
 
-    /** Courses the teacher gives in a class: as the course's teacher or through an assignment. */
-    fun teacherCourses(tid: Int, classId: Int?): List<Row> = store.where("courses", "class_id" to classId).filter { c ->
-        c.int("teacher_id") == tid || store.first("teacher_assignments", "teacher_id" to tid, "course_id" to c.int("id")) != null
+    /** Courses the teacher gives in a class: as the course's teacher or through an assignment for that class. */
+    fun teacherCourses(tid: Int, classId: Int?): List<Row> = store.where("courses").filter { c ->
+        (c.int("class_id") == classId && c.int("teacher_id") == tid) ||
+            store.first("teacher_assignments", "teacher_id" to tid, "class_id" to classId, "course_id" to c.int("id")) != null
     }
 
     /** Classes the teacher gives a course in or is the homeroom teacher of, in the active school. */

@@ -37,6 +37,7 @@ class AccountJobsTest {
     @Test fun aSingleSchoolAccountOpensItsShellAndTheSessionIsRestored() {
         compose.signIn("principal1")
         compose.waitForText("پنل مدیریت")
+        compose.waitForText("مجتمع آموزشی فرهنگ · مدیر مدرسه")
         assertEquals("principal", app.session.role)
         compose.activityRule.scenario.recreate()
         compose.waitForText("پنل مدیریت")

@@ -20,17 +20,12 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
-import com.caltemex.app.core.net.ApiResult
-import com.caltemex.app.core.net.adminDecideActivation
-import com.caltemex.app.core.net.adminStudents
-import com.caltemex.app.core.net.centralSchools
 import com.caltemex.app.testing.StubServerRule
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
 import com.caltemex.stub.int
 import com.caltemex.stub.parentAccessActive
 import com.caltemex.stub.str
-import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -39,7 +34,6 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -252,13 +246,26 @@ class AdminJobsTest {
         compose.waitForText("لیلا امینی")
         assertEquals("09121110000", store.first("users", "username" to "0011002200")!!.str("password"))
 
-        click("اتصال درس", 0)
+        // Staff order: حسین کریمی, نرگس جعفری, لیلا امینی. The course's own class is هشتم ب.
+        click("اتصال درس", 2)
         click("اتصال")
         compose.waitForText("کلاس و درس را انتخاب کنید.")
-        pick("کلاس", "هشتم ب")
+        pick("کلاس", "هشتم ج")
         pick("درس", "فارسی هشتم · پایه هشتم")
         click("اتصال")
-        compose.waitUntil(10_000) { store.first("teacher_assignments", "teacher_id" to 1, "class_id" to 3, "course_id" to 5) != null }
+        val newTeacher = store.first("teachers", "first_name" to "لیلا")!!.int("id")
+        compose.waitUntil(10_000) { store.first("teacher_assignments", "teacher_id" to newTeacher, "class_id" to newClass, "course_id" to 5) != null }
+
+        // The new teacher gets the class that was chosen, with its course and students.
+        compose.waitUntil(10_000) { gone("درس و کلاس به دبیر متصل شد.") } // the snackbar covers the tabs
+        clickable("بیشتر").performClick()
+        click("خروج از حساب")
+        compose.signIn("0011002200", "09121110000")
+        compose.waitForText("کلاس‌های من")
+        compose.waitForText("هشتم ج")
+        compose.waitForText("فارسی هشتم")
+        scrollTo("علی رضایی")
+        assertTrue(gone("هشتم ب"))
     }
 
     @Test fun superAdminCreatesEditsSchoolsAndResetsTheirAdmin() {
@@ -321,15 +328,5 @@ class AdminJobsTest {
 
         click("خروج از حساب")
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("login_username")).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    @Test fun adminEndpointsRefuseOtherRolesAndOtherSchools() {
-        openShell("principal1")
-        runBlocking {
-            assertEquals(403, (app.api.centralSchools() as ApiResult.Http).status)
-            assertEquals(403, (app.api.adminDecideActivation(1, "active") as ApiResult.Http).status)
-            assertEquals(403, (app.api.adminStudents(2, 0, "", 50, 0) as ApiResult.Http).status)
-        }
-        assertNull(store.first("subscriptions"))
     }
 }

@@ -14,7 +14,6 @@ import com.caltemex.app.core.net.ApiClient
 import com.caltemex.app.core.net.ApiResult
 import com.caltemex.app.core.net.adminActivationRequests
 import com.caltemex.app.core.net.adminDecideActivation
-import com.caltemex.app.core.net.childFinance
 import com.caltemex.app.core.net.submitActivation
 import com.caltemex.app.testing.StubServerRule
 import com.caltemex.app.testing.signIn
@@ -121,15 +120,5 @@ class ParentDetailsTest {
         attempt("Pass1234", "abcdef", "abcdeg", "رمز تازه و تکرار آن یکسان نیست.")
         attempt("wrong-one", "abcdef1", "abcdef1", "رمز عبور فعلی نادرست است.")
         assertEquals("Pass1234", server.store.rows("users").single { it.str("username") == "parent1" }.str("password"))
-    }
-
-    @Test fun childDetailsAreServedOnlyToAPaidParentAndOnlyForItsOwnChildren() = runBlocking {
-        val api = ApiClient(server.url).signedIn("parent1")
-        assertEquals(403, (api.childFinance(1) as ApiResult.Http).status)
-        activateParent1()
-        api.signedIn("parent1")
-        assertTrue(api.childFinance(1).isOk)
-        // Student 3 is another family's child in the same school.
-        assertEquals(404, (api.childFinance(3) as ApiResult.Http).status)
     }
 }

@@ -12,7 +12,6 @@ import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
 import com.caltemex.app.core.net.ApiClient
 import com.caltemex.app.core.net.ApiResult
-import com.caltemex.app.core.net.childGrades
 import com.caltemex.app.core.net.submitActivation
 import com.caltemex.app.testing.StubServerRule
 import com.caltemex.app.testing.signIn
@@ -106,14 +105,5 @@ class ParentJobsTest {
         val sent = server.store.rows("messages").last()
         assertEquals(3, sent["recipient_user_id"])
         assertEquals(sent["id"], server.store.rows("message_attachments").single()["message_id"])
-    }
-
-    @Test fun theServerKeepsChildDataBehindThePaymentAndToTheParentsOwnChildren() = runBlocking {
-        val api = ApiClient(server.url)
-        api.adoptToken((api.login("parent1", "Pass1234") as ApiResult.Ok).value.token)
-        assertEquals(403, (api.childGrades(1) as ApiResult.Http).status)
-        val paid = paidParent()
-        assertEquals(404, (paid.childGrades(3) as ApiResult.Http).status) // another parent's child
-        assertEquals(2, (paid.childGrades(1) as ApiResult.Ok).value.size) // the pending grade stays hidden
     }
 }

@@ -3,6 +3,8 @@ package com.caltemex.app.parent
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -62,9 +64,8 @@ class ParentSubscriptionTest {
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
 
-    @Test fun aLockedParentSendsAReceiptAndOnlyTheApprovalOpensTheTabs() {
-        openSubscription()
-        compose.onNodeWithText("اشتراک سالانه").performClick()
+    private fun sendReceipt() {
+        compose.onNode(hasText("اشتراک سالانه") and hasClickAction()).performScrollTo().performClick()
         type("شمارهٔ پیگیری", "778899")
         type("تاریخ واریز", "1403/08/20")
         type("ساعت واریز", "10:30")
@@ -74,6 +75,11 @@ class ParentSubscriptionTest {
         compose.pickFile("receipt.jpg")
         compose.waitForText("رسید انتخاب شد")
         compose.onNodeWithText("ارسال درخواست").performScrollTo().performClick()
+    }
+
+    @Test fun aLockedParentSendsAReceiptAndOnlyTheApprovalOpensTheTabs() {
+        openSubscription()
+        sendReceipt()
         compose.waitForText("در انتظار بررسی")
         val request = server.store.rows("activation_requests").single()
         assertEquals("4321", request["card_last_four"])
@@ -92,6 +98,10 @@ class ParentSubscriptionTest {
         approvePendingActivations(server.url)
         compose.onNodeWithText("درخواست فعال‌سازی اشتراک").performClick()
         compose.waitForText("تأیید شده")
+        // Sent again while active, the receipt makes no new request.
+        sendReceipt()
+        compose.waitForText("اشتراک شما هم‌اکنون فعال است.")
+        assertEquals(1, server.store.rows("activation_requests").size)
         compose.onNodeWithContentDescription("بازگشت").performClick()
         compose.waitForText("دسترسی سریع")
     }

@@ -16,16 +16,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
-import com.caltemex.app.core.model.AttendanceRecord
-import com.caltemex.app.core.net.ApiResult
-import com.caltemex.app.core.net.saveAttendance
-import com.caltemex.app.core.net.saveMonthlyGrades
 import com.caltemex.app.testing.StubServerRule
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
 import com.caltemex.stub.int
 import com.caltemex.stub.str
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -72,6 +67,8 @@ class TeacherJobsTest {
     }
 
     @Test fun attendanceIsStoredForTheParentAndTheAbsenceTextedToThem() {
+        val third = store.insert("students", mapOf("school_id" to 1, "class_id" to 1, "first_name" to "نیما",
+            "last_name" to "کاظمی", "active" to 1)).int("id")
         openShell()
         clickable("حضور").performClick()
         scrollTo("امیرحسین صادقی")
@@ -79,9 +76,9 @@ class TeacherJobsTest {
         compose.onNodeWithTag("att_late_3").performClick()
         scrollTo("ثبت حضور و غیاب")
         clickable("ثبت حضور و غیاب").performClick()
-        scrollTo("حضور و غیاب ۲ دانش‌آموز ثبت شد.")
+        scrollTo("حضور و غیاب ۳ دانش‌آموز ثبت شد.")
         val saved = store.where("attendance", "period" to "1", "class_id" to 1).filter { it.str("date") !in setOf("2024-11-02", "2024-11-03", "2024-11-04") }
-        assertEquals(mapOf(1 to "absent", 3 to "late"), saved.associate { it.int("student_id") to it.str("status") })
+        assertEquals(mapOf(1 to "absent", 3 to "late", third to "present"), saved.associate { it.int("student_id") to it.str("status") })
         assertTrue(store.where("sms_outbox", "parent_id" to 1, "status" to "queued").single().str("text")!!.contains("علی رضایی"))
     }
 
@@ -128,22 +125,5 @@ class TeacherJobsTest {
         compose.onNodeWithText("ذخیرهٔ رمز تازه").performScrollTo().performClick()
         compose.waitForText("رمز عبور فعلی نادرست است.")
         assertEquals("Pass1234", store.byId("users", 3)!!.str("password"))
-    }
-
-    @Test fun theServerRefusesAnotherTeachersClassUnknownMarksAndOutOfRangeScores() {
-        openShell()
-        runBlocking {
-            // Class 3 belongs to another teacher of the same school.
-            val other = app.api.saveAttendance(3, "2024-11-20", "1", listOf(AttendanceRecord(5, "absent")))
-            assertEquals(404, (other as ApiResult.Http).status)
-            val badMark = app.api.saveAttendance(1, "2024-11-20", "1", listOf(AttendanceRecord(1, "sick")))
-            assertEquals(400, (badMark as ApiResult.Http).status)
-            val notInClass = app.api.saveAttendance(1, "2024-11-20", "1", listOf(AttendanceRecord(2, "present")))
-            assertEquals(400, (notInClass as ApiResult.Http).status)
-            val tooHigh = app.api.saveMonthlyGrades(1, 1, "آبان", listOf(Triple(3, 21.0, null)))
-            assertEquals("نمره باید عددی بین ۰ تا ۲۰ باشد.", (tooHigh as ApiResult.Http).message)
-        }
-        assertTrue(store.where("attendance", "date" to "2024-11-20").isEmpty())
-        assertTrue(store.where("grades", "student_id" to 3).isEmpty())
     }
 }

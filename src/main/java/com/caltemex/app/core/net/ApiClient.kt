@@ -21,7 +21,7 @@ import java.net.URLEncoder
  */
 class ApiClient(val baseUrl: String) {
     val cookieJar: SessionCookieJar = Http.cookieJar
-    val json = Json { ignoreUnknownKeys = true; isLenient = true; explicitNulls = false; coerceInputValues = true }
+    val json = Json { ignoreUnknownKeys = true; isLenient = true; explicitNulls = false; coerceInputValues = true; encodeDefaults = true }
 
     init {
         // One client per app start: a token left by an earlier client must not leak into this one.

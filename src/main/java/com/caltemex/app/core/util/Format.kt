@@ -29,6 +29,7 @@ fun roleLabel(role: String?): String = when (role) {
     "manager" -> "مدیر"
     "admin" -> "مدیر سامانه"
     "super_admin" -> "مدیر کل"
+    "finance" -> "امور مالی"
     null, "" -> "کاربر"
     else -> role
 }

@@ -72,6 +72,7 @@ fun LoginScreen(app: SchoolApp, message: String? = null, onLoggedIn: (LoginRespo
                     app.session.displayName = login.displayName
                     app.session.modules = login.modules.toSet()
                     app.api.adoptToken(login.token)
+                    app.session.schoolName = (app.api.session() as? ApiResult.Ok)?.value?.user?.schoolName
                     busy = false
                     onLoggedIn(login)
                 }

@@ -179,8 +179,9 @@ fun ParentSubscription(controller: ParentController) {
                         bytes, receiptName.value, receiptMime.value,
                     ) { ok, text ->
                         busy.value = false
-                        // On success the second value is the request code, otherwise the error.
-                        message = if (ok) "درخواست با کد ${text.orEmpty()} ثبت شد و در انتظار تأیید است." else text
+                        // On success the second value is the request code (none when already active), otherwise the error.
+                        message = if (!ok) text else if (text.isNullOrBlank()) "اشتراک شما هم‌اکنون فعال است."
+                        else "درخواست با کد $text ثبت شد و در انتظار تأیید است."
                         if (ok) { reference = ""; lastFour = ""; note = ""; receiptBytes.value = null }
                     }
                 }
