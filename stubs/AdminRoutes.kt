@@ -16,9 +16,7 @@ private val SCHOOL_ADMINS = setOf("principal", "school_admin", "manager", "admin
 private val NEW_USER_ROLES = setOf("teacher", "vice_principal", "principal", "counselor", "finance", "parent", "student", "school_admin", "manager")
 private val random = SecureRandom()
 
-private fun now(): String = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString()
 
-private fun fullName(row: Row?): String = listOfNotNull(row?.str("first_name"), row?.str("last_name")).joinToString(" ").trim()
 
 /** A temporary password: ten letters and digits, without the look-alikes 0/O and 1/l. */
 private fun temporaryPassword(): String {
@@ -391,7 +389,7 @@ fun registerAdminRoutes(server: StubServer, store: Store) {
                 "id" to r.int("id"), "request_code" to (r.str("request_code") ?: "ACT-${r.int("id")}"),
                 "school_id" to (r.int("school_id") ?: parent?.int("school_id")),
                 "school_name" to store.byId("schools", r.int("school_id") ?: parent?.int("school_id"))?.str("name"),
-                "parent_name" to (fullName(parent).ifEmpty { null } ?: account?.str("display_name")),
+                "parent_name" to (fullName(parent)?.ifEmpty { null } ?: account?.str("display_name")),
                 "parent_username" to account?.str("username"), "phone" to (parent?.str("phone") ?: account?.str("phone")),
                 "plan_title" to plan?.str("title"), "duration_days" to plan?.int("duration_days"),
                 "amount_toman" to (plan?.get("amount_toman") ?: plan?.get("price")),

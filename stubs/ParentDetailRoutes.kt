@@ -2,8 +2,6 @@
 // exams, discipline, finance, notifications) and the SMS log of any account.
 package com.caltemex.stub
 
-import java.time.LocalDateTime
-import java.time.temporal.ChronoUnit
 
 /** Persian week order, Saturday first; a day outside it sorts last. */
 private val WEEK = listOf("شنبه", "یکشنبه", "دوشنبه", "سه‌شنبه", "چهارشنبه", "پنجشنبه", "جمعه")
@@ -22,7 +20,7 @@ fun registerParentDetailRoutes(server: StubServer, store: Store) {
                     "period" to (row.str("period") ?: row.str("time")),
                     "room" to row.str("room"),
                     "course_name" to courseName(row),
-                    "teacher_name" to teacher?.let { "${it.str("first_name")} ${it.str("last_name")}" },
+                    "teacher_name" to fullName(teacher),
                 )
             })
     }
@@ -79,7 +77,7 @@ fun registerParentDetailRoutes(server: StubServer, store: Store) {
         val row = store.first("notifications", "id" to call.paramInt("id"), "user_id" to call.user.int("id"))
             ?: call.error(404, "اعلان یافت نشد.")
         row["read"] = true
-        row["read_at"] = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString()
+        row["read_at"] = now()
         call.ok(mapOf("ok" to true))
     }
 

@@ -24,7 +24,6 @@ import java.util.Base64
 private const val BALE_BOT = "school_parents_bot"
 private const val MAX_ATTACHMENT = 10 * 1024 * 1024
 
-private fun now(): String = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString()
 
 /** Reads a stored date or date-time; a date alone counts from its midnight. */
 private fun parseTime(value: String?): LocalDateTime? = value?.trim()?.let {
@@ -59,9 +58,8 @@ fun registerParentRoutes(server: StubServer, store: Store) {
     }
 
     fun childJson(s: Row): Map<String, Any?> {
-        val name = "${s.str("first_name").orEmpty()} ${s.str("last_name").orEmpty()}".trim()
         return mapOf(
-            "id" to s.int("id"), "first_name" to s.str("first_name"), "last_name" to s.str("last_name"), "full_name" to name,
+            "id" to s.int("id"), "first_name" to s.str("first_name"), "last_name" to s.str("last_name"), "full_name" to fullName(s),
             "grade" to s.str("grade"), "class_id" to s.int("class_id"),
             "class_name" to store.byId("classes", s.int("class_id"))?.str("name"), "student_code" to s.str("student_code"),
         )

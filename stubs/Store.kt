@@ -11,6 +11,8 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 import java.io.File
+import java.time.LocalDateTime
+import java.time.temporal.ChronoUnit
 
 /**
  * One table row: column -> value (Int, Long, Double, String, Boolean, null, List, Map).
@@ -91,6 +93,12 @@ fun Map<String, Any?>.int(key: String): Int? = when (val v = this[key]) {
 }
 
 fun Map<String, Any?>.str(key: String): String? = this[key]?.toString()
+
+/** "first last" of a person's row (student, teacher, parent), or null when there is no row. */
+fun fullName(row: Row?): String? = row?.let { "${it.str("first_name").orEmpty()} ${it.str("last_name").orEmpty()}".trim() }
+
+/** The current time as the store keeps it: ISO local date-time to the second. */
+fun now(): String = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString()
 
 /** Encodes a store value (or any nesting of maps, lists and scalars) as JSON. */
 fun toJsonElement(value: Any?): JsonElement = when (value) {

@@ -4,7 +4,6 @@
 package com.caltemex.stub
 
 import java.time.LocalDateTime
-import java.time.temporal.ChronoUnit
 
 /*
  * Columns this file reads or writes on the students table beside the seeded ones: profile_completed
@@ -31,7 +30,7 @@ fun registerStudentRoutes(server: StubServer, store: Store) {
 
     fun studentJson(s: Row): Map<String, Any?> = mapOf(
         "id" to s.int("id"), "first_name" to s.str("first_name"), "last_name" to s.str("last_name"),
-        "full_name" to "${s.str("first_name").orEmpty()} ${s.str("last_name").orEmpty()}".trim(),
+        "full_name" to fullName(s),
         "grade" to s.str("grade"), "class_id" to s.int("class_id"),
         "class_name" to store.byId("classes", s.int("class_id"))?.str("name"), "student_code" to s.str("student_code"),
     )
@@ -58,7 +57,7 @@ fun registerStudentRoutes(server: StubServer, store: Store) {
                 .map { row ->
                     val teacher = store.byId("teachers", row.int("teacher_id") ?: store.byId("courses", row.int("course_id"))?.int("teacher_id"))
                     mapOf("day" to row.str("day"), "period" to row.str("period"), "room" to row.str("room"), "course_name" to courseName(row),
-                        "teacher_name" to teacher?.let { "${it.str("first_name")} ${it.str("last_name")}" })
+                        "teacher_name" to fullName(teacher))
                 },
             "homework" to store.where("homework", "class_id" to classId).sortedByDescending { it.str("due_date") }.map {
                 mapOf("id" to it.int("id"), "title" to it.str("title"), "description" to it.str("description"),
@@ -121,7 +120,7 @@ fun registerStudentRoutes(server: StubServer, store: Store) {
         }
         call.bodyString("national_id")?.trim()?.takeIf { it.isNotEmpty() }?.let { s["national_code"] = it }
         s["profile_completed"] = 1
-        s["profile_updated_at"] = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString()
+        s["profile_updated_at"] = now()
         call.ok(mapOf("ok" to true, "profile" to profileJson(s)))
     }
 }

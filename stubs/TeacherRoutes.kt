@@ -9,15 +9,11 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import java.time.LocalDate
-import java.time.LocalDateTime
 import java.time.format.DateTimeParseException
-import java.time.temporal.ChronoUnit
 
 private val ATTENDANCE_STATUSES = setOf("present", "absent", "late")
 
 fun registerTeacherRoutes(server: StubServer, store: Store) {
-    fun now() = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString()
-    fun fullName(row: Row?) = row?.let { "${it.str("first_name").orEmpty()} ${it.str("last_name").orEmpty()}".trim() }
 
     /** The signed-in teacher's row id in the active school. */
     fun teacherId(call: Call): Int {
