@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -14,13 +13,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
 import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.scrollToText
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
 import com.caltemex.stub.int
@@ -76,10 +75,6 @@ class AdminJobsTest {
         tab?.let { clickable(it).performClick() }
     }
 
-    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
-        runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
-    }
-
     private fun gone(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
 
     /** Repeats [action] until [done]: the users list drops a reload asked for while another one runs. */
@@ -127,7 +122,7 @@ class AdminJobsTest {
         assertFalse(parentAccessActive(store, family.int("id")!!))
 
         // Assigning with no class chosen is refused by the controller before any request.
-        scrollTo("سارا محمدی")
+        compose.scrollToText("سارا محمدی")
         click("کلاس")
         click("اتصال")
         compose.waitForText("کلاس و دست‌کم یک دانش‌آموز را انتخاب کنید.")
@@ -264,7 +259,7 @@ class AdminJobsTest {
         compose.waitForText("کلاس‌های من")
         compose.waitForText("هشتم ج")
         compose.waitForText("فارسی هشتم")
-        scrollTo("علی رضایی")
+        compose.scrollToText("علی رضایی")
         assertTrue(gone("هشتم ب"))
     }
 

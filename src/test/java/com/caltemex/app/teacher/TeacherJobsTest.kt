@@ -10,13 +10,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
 import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.scrollToText
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
 import com.caltemex.stub.int
@@ -47,22 +47,17 @@ class TeacherJobsTest {
 
     private fun clickable(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
-    /** Scrolls the tab's lazy list to [text] once it has loaded. */
-    private fun scrollTo(text: String) = compose.waitUntil(10_000) {
-        runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
-    }
-
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     @Test fun classesShowTheirCoursesAndStudents() {
         openShell()
-        scrollTo("امیرحسین صادقی")
+        compose.scrollToText("امیرحسین صادقی")
         compose.waitForText("ریاضی هفتم")
         // Another teacher's course in the same class is not the teacher's.
         assertTrue(compose.onAllNodes(hasText("فارسی هفتم", substring = true)).fetchSemanticsNodes().isEmpty())
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         clickable("نهم الف").performClick()
-        scrollTo("سارا محمدی")
+        compose.scrollToText("سارا محمدی")
         compose.waitForText("ریاضی نهم")
     }
 
@@ -71,12 +66,12 @@ class TeacherJobsTest {
             "last_name" to "کاظمی", "active" to 1)).int("id")
         openShell()
         clickable("حضور").performClick()
-        scrollTo("امیرحسین صادقی")
+        compose.scrollToText("امیرحسین صادقی")
         compose.onNodeWithTag("att_absent_1").performClick()
         compose.onNodeWithTag("att_late_3").performClick()
-        scrollTo("ثبت حضور و غیاب")
+        compose.scrollToText("ثبت حضور و غیاب")
         clickable("ثبت حضور و غیاب").performClick()
-        scrollTo("حضور و غیاب ۳ دانش‌آموز ثبت شد.")
+        compose.scrollToText("حضور و غیاب ۳ دانش‌آموز ثبت شد.")
         val saved = store.where("attendance", "period" to "1", "class_id" to 1).filter { it.str("date") !in setOf("2024-11-02", "2024-11-03", "2024-11-04") }
         assertEquals(mapOf(1 to "absent", 3 to "late", third to "present"), saved.associate { it.int("student_id") to it.str("status") })
         assertTrue(store.where("sms_outbox", "parent_id" to 1, "status" to "queued").single().str("text")!!.contains("علی رضایی"))
@@ -85,16 +80,16 @@ class TeacherJobsTest {
     @Test fun monthlyGradesAreRefusedOutsideZeroToTwentyAndOtherwiseWaitForTheManager() {
         openShell()
         clickable("ثبت نمره").performClick()
-        scrollTo("علی رضایی")
+        compose.scrollToText("علی رضایی")
         compose.onNodeWithTag("grade_score_0").performTextInput("۲۵")
-        scrollTo("ثبت و ارسال برای تأیید مدیر")
+        compose.scrollToText("ثبت و ارسال برای تأیید مدیر")
         clickable("ثبت و ارسال برای تأیید مدیر").performClick()
-        scrollTo("نمره باید عددی بین ۰ تا ۲۰ باشد.")
-        scrollTo("علی رضایی")
+        compose.scrollToText("نمره باید عددی بین ۰ تا ۲۰ باشد.")
+        compose.scrollToText("علی رضایی")
         compose.onNodeWithTag("grade_score_0").performTextReplacement("17.5")
-        scrollTo("ثبت و ارسال برای تأیید مدیر")
+        compose.scrollToText("ثبت و ارسال برای تأیید مدیر")
         clickable("ثبت و ارسال برای تأیید مدیر").performClick()
-        scrollTo("برای تأیید مدیر ارسال شد.")
+        compose.scrollToText("برای تأیید مدیر ارسال شد.")
         val pending = store.where("grades", "student_id" to 1, "course_id" to 1, "period" to "مهر", "status" to "pending").single()
         assertEquals(17.5, (pending["score"] as Number).toDouble(), 0.0)
         // The published grade the parent and student see is left as it was.
@@ -108,6 +103,7 @@ class TeacherJobsTest {
         compose.waitForText("تمرین‌های فصل دوم")
         compose.waitForText("تأخیر در ورود")
         compose.waitForText("برنامهٔ امتحانات نوبت اول")
+        compose.waitForText("جلسهٔ شورای دبیران")
         compose.onNodeWithText("جلسهٔ شورای دبیران").performScrollTo().performClick()
         compose.waitUntil(10_000) { store.byId("notifications", 31)!!["read"] == true }
 

@@ -1,9 +1,11 @@
 package com.caltemex.app.testing
 
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 
 /** Waits until some node shows [text] (substring), as the app's calls to the stub server return. */
@@ -11,6 +13,11 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
     waitUntil(timeoutMs) {
         onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
+}
+
+/** Scrolls the screen's lazy list to a node showing [text] (substring) once it has loaded. */
+fun ComposeTestRule.scrollToText(text: String) = waitUntil(10_000) {
+    runCatching { onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
 }
 
 /** Signs in through the app's own login screen. */
