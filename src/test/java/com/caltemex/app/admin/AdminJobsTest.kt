@@ -113,6 +113,7 @@ class AdminJobsTest {
         pick("کلاس", "هشتم ب", current = "بدون کلاس")
         click("ثبت دانش‌آموز")
         compose.waitUntil(10_000) { store.first("students", "first_name" to "نیما") != null }
+        compose.waitForText("دانش‌آموز «نیما کاظمی» ثبت شد")
         val student = store.first("students", "first_name" to "نیما")!!
         val family = store.first("users", "username" to "09350001122")!!
         assertEquals(3, student.int("class_id"))
@@ -193,6 +194,7 @@ class AdminJobsTest {
         clickable("مشاور").performClick()
         clickable("ایجاد").performClick()
         compose.waitUntil(10_000) { store.first("memberships", "user_id" to store.first("users", "username" to "counsel1")?.int("id"), "school_id" to 1) != null }
+        compose.waitForText("حساب کاربری «counsel1» ساخته شد.")
 
         retry({ !gone("مریم احمدی") }) { clickable("همه").performClick() }
         retry({ gone("مریم احمدی") }) { field("جستجوی نام یا کاربری…").performTextReplacement("teacher1") }
@@ -213,7 +215,7 @@ class AdminJobsTest {
         click("کلاس جدید")
         field("نام کلاس (مثلاً ۷۰۱)").performTextInput("هشتم ج")
         click("ساخت کلاس")
-        compose.waitForText("هشتم ج")
+        compose.waitForText("کلاس «هشتم ج» ساخته شد.")
         val newClass = store.first("classes", "name" to "هشتم ج")!!.int("id")!!
 
         // Class order: هفتم الف, نهم الف, هشتم ب, هشتم ج.
@@ -223,6 +225,7 @@ class AdminJobsTest {
         pick("دبیر", "نرگس جعفری")
         click("ذخیره")
         compose.waitUntil(10_000) { store.byId("classes", newClass)!!.int("teacher_id") == 3 }
+        compose.waitForText("دبیر کلاس ثبت شد.")
 
         click("دانش‌آموزان", 3)
         click("انتخاب کنید")
@@ -231,6 +234,7 @@ class AdminJobsTest {
         compose.onAllNodes(isToggleable())[0].performClick()
         click("اتصال ۱ نفر")
         compose.waitUntil(10_000) { store.byId("students", 1)!!.int("class_id") == newClass }
+        compose.waitForText("دانش‌آموزان انتخاب‌شده به کلاس متصل شدند.")
 
         click("دبیر جدید")
         field("نام").performTextInput("لیلا")
@@ -252,6 +256,7 @@ class AdminJobsTest {
         compose.waitUntil(10_000) { store.first("teacher_assignments", "teacher_id" to newTeacher, "class_id" to newClass, "course_id" to 5) != null }
 
         // The new teacher gets the class that was chosen, with its course and students.
+        compose.waitForText("درس و کلاس به دبیر متصل شد.")
         compose.waitUntil(10_000) { gone("درس و کلاس به دبیر متصل شد.") } // the snackbar covers the tabs
         clickable("بیشتر").performClick()
         click("خروج از حساب")
@@ -287,6 +292,7 @@ class AdminJobsTest {
         field("نام مدرسه").performTextReplacement("دبستان نمونهٔ شهر")
         click("ذخیره")
         compose.waitUntil(10_000) { store.first("schools", "code" to "NMN-1")!!.str("name") == "دبستان نمونهٔ شهر" }
+        compose.waitForText("مشخصات مدرسه به‌روزرسانی شد.")
 
         field("جستجو در مدارس").performTextReplacement("FRH")
         click("تنظیم رمز مدیر")

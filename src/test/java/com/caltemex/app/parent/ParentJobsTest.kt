@@ -1,6 +1,7 @@
 package com.caltemex.app.parent
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onLast
@@ -98,8 +99,10 @@ class ParentJobsTest {
         compose.onNodeWithText("متن پیام").performTextInput("علی فردا نمی‌آید.")
         compose.onNodeWithText("📎 افزودن پیوست").performScrollTo().performClick()
         compose.pickFile("note.pdf")
-        compose.waitUntil(10_000) { server.store.rows("message_attachments").isNotEmpty() }
+        // Sending waits for the upload's answer, after which the dialog offers to drop the file.
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("حذف پیوست").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("ارسال").performClick()
+        compose.waitForText("علی فردا نمی‌آید.")
         compose.waitForText("گیرنده: حسین کریمی")
         compose.waitForText("پیوست:")
         val sent = server.store.rows("messages").last()

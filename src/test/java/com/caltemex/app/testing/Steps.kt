@@ -1,6 +1,7 @@
 package com.caltemex.app.testing
 
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -8,10 +9,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 
-/** Waits until some node shows [text] (substring), as the app's calls to the stub server return. */
+/**
+ * Waits until some node shows [text] (substring), as the app's calls to the stub server return. A
+ * text field's own input does not count, so a typed text is found only once the app shows it.
+ */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
     waitUntil(timeoutMs) {
-        onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        onAllNodes(hasText(text, substring = true) and !hasSetTextAction(), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 }
 
