@@ -33,6 +33,7 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -112,7 +113,6 @@ class AdminJobsTest {
         field("همراه ولی (نام کاربری خانواده)").performTextInput("09350001122")
         pick("کلاس", "هشتم ب", current = "بدون کلاس")
         click("ثبت دانش‌آموز")
-        compose.waitUntil(10_000) { store.first("students", "first_name" to "نیما") != null }
         compose.waitForText("دانش‌آموز «نیما کاظمی» ثبت شد")
         val student = store.first("students", "first_name" to "نیما")!!
         val family = store.first("users", "username" to "09350001122")!!
@@ -193,8 +193,8 @@ class AdminJobsTest {
         field("گذرواژه (حداقل ۶)").performTextInput("secret12")
         clickable("مشاور").performClick()
         clickable("ایجاد").performClick()
-        compose.waitUntil(10_000) { store.first("memberships", "user_id" to store.first("users", "username" to "counsel1")?.int("id"), "school_id" to 1) != null }
         compose.waitForText("حساب کاربری «counsel1» ساخته شد.")
+        assertNotNull(store.first("memberships", "user_id" to store.first("users", "username" to "counsel1")?.int("id"), "school_id" to 1))
 
         retry({ !gone("مریم احمدی") }) { clickable("همه").performClick() }
         retry({ gone("مریم احمدی") }) { field("جستجوی نام یا کاربری…").performTextReplacement("teacher1") }
@@ -224,8 +224,8 @@ class AdminJobsTest {
         compose.waitForText("یک دبیر انتخاب کنید.")
         pick("دبیر", "نرگس جعفری")
         click("ذخیره")
-        compose.waitUntil(10_000) { store.byId("classes", newClass)!!.int("teacher_id") == 3 }
         compose.waitForText("دبیر کلاس ثبت شد.")
+        assertEquals(3, store.byId("classes", newClass)!!.int("teacher_id"))
 
         click("دانش‌آموزان", 3)
         click("انتخاب کنید")
@@ -233,8 +233,8 @@ class AdminJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(isToggleable())[0].performClick()
         click("اتصال ۱ نفر")
-        compose.waitUntil(10_000) { store.byId("students", 1)!!.int("class_id") == newClass }
         compose.waitForText("دانش‌آموزان انتخاب‌شده به کلاس متصل شدند.")
+        assertEquals(newClass, store.byId("students", 1)!!.int("class_id"))
 
         click("دبیر جدید")
         field("نام").performTextInput("لیلا")
@@ -253,10 +253,10 @@ class AdminJobsTest {
         pick("درس", "فارسی هشتم · پایه هشتم")
         click("اتصال")
         val newTeacher = store.first("teachers", "first_name" to "لیلا")!!.int("id")
-        compose.waitUntil(10_000) { store.first("teacher_assignments", "teacher_id" to newTeacher, "class_id" to newClass, "course_id" to 5) != null }
+        compose.waitForText("درس و کلاس به دبیر متصل شد.")
+        assertNotNull(store.first("teacher_assignments", "teacher_id" to newTeacher, "class_id" to newClass, "course_id" to 5))
 
         // The new teacher gets the class that was chosen, with its course and students.
-        compose.waitForText("درس و کلاس به دبیر متصل شد.")
         compose.waitUntil(10_000) { gone("درس و کلاس به دبیر متصل شد.") } // the snackbar covers the tabs
         clickable("بیشتر").performClick()
         click("خروج از حساب")
@@ -291,8 +291,8 @@ class AdminJobsTest {
         click("ویرایش مدرسه")
         field("نام مدرسه").performTextReplacement("دبستان نمونهٔ شهر")
         click("ذخیره")
-        compose.waitUntil(10_000) { store.first("schools", "code" to "NMN-1")!!.str("name") == "دبستان نمونهٔ شهر" }
         compose.waitForText("مشخصات مدرسه به‌روزرسانی شد.")
+        assertEquals("دبستان نمونهٔ شهر", store.first("schools", "code" to "NMN-1")!!.str("name"))
 
         field("جستجو در مدارس").performTextReplacement("FRH")
         click("تنظیم رمز مدیر")
