@@ -16,8 +16,6 @@ private val SCHOOL_ADMINS = setOf("principal", "school_admin", "manager", "admin
 private val NEW_USER_ROLES = setOf("teacher", "vice_principal", "principal", "counselor", "finance", "parent", "student", "school_admin", "manager")
 private val random = SecureRandom()
 
-
-
 /** A temporary password: ten letters and digits, without the look-alikes 0/O and 1/l. */
 private fun temporaryPassword(): String {
     val chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789"

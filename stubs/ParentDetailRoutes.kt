@@ -2,7 +2,6 @@
 // exams, discipline, finance, notifications) and the SMS log of any account.
 package com.caltemex.stub
 
-
 /** Persian week order, Saturday first; a day outside it sorts last. */
 private val WEEK = listOf("شنبه", "یکشنبه", "دوشنبه", "سه‌شنبه", "چهارشنبه", "پنجشنبه", "جمعه")
 

@@ -24,7 +24,6 @@ import java.util.Base64
 private const val BALE_BOT = "school_parents_bot"
 private const val MAX_ATTACHMENT = 10 * 1024 * 1024
 
-
 /** Reads a stored date or date-time; a date alone counts from its midnight. */
 private fun parseTime(value: String?): LocalDateTime? = value?.trim()?.let {
     runCatching { LocalDateTime.parse(it) }.getOrNull() ?: runCatching { LocalDate.parse(it.take(10)).atStartOfDay() }.getOrNull()

@@ -14,7 +14,6 @@ import java.time.format.DateTimeParseException
 private val ATTENDANCE_STATUSES = setOf("present", "absent", "late")
 
 fun registerTeacherRoutes(server: StubServer, store: Store) {
-
     /** The signed-in teacher's row id in the active school. */
     fun teacherId(call: Call): Int {
         call.requireRole("teacher", "counselor")
