@@ -14,9 +14,11 @@ import com.caltemex.app.SchoolApp
 import com.caltemex.app.core.net.ApiClient
 import com.caltemex.app.core.net.ApiResult
 import com.caltemex.app.core.net.submitActivation
+import com.caltemex.app.testing.HeldSteps
 import com.caltemex.app.testing.StubServerRule
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
+import com.caltemex.app.ui.parent.ParentController
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,6 +67,21 @@ class ParentJobsTest {
         assertEquals(2, app.session.selectedStudentId)
         tab("نمرات")
         compose.waitForText("ریاضی نهم")
+    }
+
+    /** The parent switches child while the grades of the one left behind are still on their way. */
+    @Test fun lateGradesOfTheChildLeftBehindAreDropped() {
+        signedInPaid()
+        compose.waitForText("کد ۱۴۰۳۰۷۱")
+        val held = HeldSteps(server.store)
+        val c = ParentController(app, held.scope)
+        c.loadGrades(); held.run()
+        val lateGrades = held.next()
+        c.selectChild(2); repeat(2) { held.run() } // the new child's summary
+        held.run(lateGrades)
+        assertEquals(emptyList<String?>(), c.grades.map { it.courseName })
+        c.loadGrades(); repeat(2) { held.run() }
+        assertEquals(listOf("ریاضی نهم"), c.grades.map { it.courseName })
     }
 
     @Test fun gradesShowOnlyThePublishedOnes() {

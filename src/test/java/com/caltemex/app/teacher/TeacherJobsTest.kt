@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,12 +16,18 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
+import com.caltemex.app.testing.HeldSteps
 import com.caltemex.app.testing.StubServerRule
 import com.caltemex.app.testing.scrollToText
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
+import com.caltemex.app.ui.components.jalaliToGregorian
+import com.caltemex.app.ui.components.todayJalali
+import com.caltemex.app.ui.teacher.TeacherController
 import com.caltemex.stub.int
 import com.caltemex.stub.str
+import java.util.Locale
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,6 +52,10 @@ class TeacherJobsTest {
         compose.waitForText("ریاضی هفتم")
     }
 
+    private val locale = Locale.getDefault()
+
+    @After fun restoreLocale() = Locale.setDefault(locale)
+
     private fun clickable(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
@@ -62,19 +73,45 @@ class TeacherJobsTest {
     }
 
     @Test fun attendanceIsStoredForTheParentAndTheAbsenceTextedToThem() {
+        // The teacher's phone speaks Persian, so its own digits are Persian ones.
+        Locale.setDefault(Locale("fa", "IR"))
         val third = store.insert("students", mapOf("school_id" to 1, "class_id" to 1, "first_name" to "نیما",
             "last_name" to "کاظمی", "active" to 1)).int("id")
         openShell()
         clickable("حضور").performClick()
+        compose.onNodeWithContentDescription("انتخاب تاریخ شمسی").performClick()
+        clickable("۱۰").performClick()
+        val picked = todayJalali().let { jalaliToGregorian(it.year, it.month, 10).toString() }
         compose.scrollToText("امیرحسین صادقی")
         compose.onNodeWithTag("att_absent_1").performClick()
         compose.onNodeWithTag("att_late_3").performClick()
         compose.scrollToText("ثبت حضور و غیاب")
         clickable("ثبت حضور و غیاب").performClick()
         compose.scrollToText("حضور و غیاب ۳ دانش‌آموز ثبت شد.")
-        val saved = store.where("attendance", "period" to "1", "class_id" to 1).filter { it.str("date") !in setOf("2024-11-02", "2024-11-03", "2024-11-04") }
+        val saved = store.where("attendance", "period" to "1", "class_id" to 1, "date" to picked)
         assertEquals(mapOf(1 to "absent", 3 to "late", third to "present"), saved.associate { it.int("student_id") to it.str("status") })
         assertTrue(store.where("sms_outbox", "parent_id" to 1, "status" to "queued").single().str("text")!!.contains("علی رضایی"))
+    }
+
+    /** The teacher moves on while a reply for the class left behind is still on its way. */
+    @Test fun aLateReplyForTheClassLeftBehindIsDropped() {
+        openShell()
+        val held = HeldSteps(store)
+        val c = TeacherController(app, held.scope)
+        c.selectClass(1); repeat(4) { held.run() } // its courses, then its students
+        c.loadHomework(); held.run()
+        val lateHomework = held.next()
+        c.selectClass(2); repeat(2) { held.run() }
+        held.run(lateHomework)
+        assertEquals(emptyList<String?>(), c.homework.map { it.title })
+        repeat(2) { held.run() }
+
+        c.selectClass(1); held.run()
+        val lateCourses = held.next()
+        c.selectClass(2); repeat(2) { held.run() }
+        held.run(lateCourses)
+        assertEquals(listOf("ریاضی نهم"), c.courses.map { it.name })
+        assertEquals("ریاضی نهم", c.selectedCourse?.name)
     }
 
     @Test fun monthlyGradesAreRefusedOutsideZeroToTwentyAndOtherwiseWaitForTheManager() {

@@ -266,7 +266,7 @@ private fun SchoolEditorDialog(
     var code by remember(row?.id) { mutableStateOf(row?.code ?: "") }
     // A new school starts with this academic year prefilled. An edited row with no year starts
     // empty.
-    var year by remember(row?.id) { mutableStateOf(row?.academicYear ?: "1405-1406") }
+    var year by remember(row?.id) { mutableStateOf(if (isEdit) row?.academicYear.orEmpty() else "1405-1406") }
     var phone by remember(row?.id) { mutableStateOf(row?.phone ?: "") }
     var adminPassword by remember(row?.id) { mutableStateOf("") }
     var error by remember(row?.id) { mutableStateOf<String?>(null) }

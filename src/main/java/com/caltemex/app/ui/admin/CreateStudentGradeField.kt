@@ -6,6 +6,6 @@ import androidx.compose.ui.Modifier
 
 @Composable
 internal fun CreateStudentGradeField(grade: MutableState<String>, m: Modifier) {
-    // Arguments are positional: label, current grade text, then the callback storing edits.
-    AdminField("پایه", grade.value, { grade.value = it })
+    // Arguments are positional: label, current grade text, the callback storing edits, then the layout.
+    AdminField("پایه", grade.value, { grade.value = it }, m)
 }

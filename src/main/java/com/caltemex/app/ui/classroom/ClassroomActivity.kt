@@ -285,10 +285,11 @@ class ClassroomActivity : ComponentActivity() {
                 view: WebView?, request: WebResourceRequest?
             ): Boolean {
                 val target = request?.url ?: return false
-                val host = target.host ?: return false
+                val host = target.host.orEmpty()
                 val allowed = Uri.parse(baseUrl).host ?: "portal.example"
-                // Portal links stay in the WebView. Every other host is handed to an external app,
-                // and the load is consumed even when no app opens it.
+                // Portal links stay in the WebView. Every other host, and a link with none (tel:,
+                // mailto:), is handed to an external app, and the load is consumed even when no app
+                // opens it.
                 if (host == allowed || host.endsWith(".$allowed")) return false
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, target))

@@ -221,7 +221,7 @@ fun isoToJalali(iso: String?): JalaliDate {
 /** Jalali date → Gregorian ISO "YYYY-MM-DD". */
 fun JalaliDate.toIsoDate(): String {
     val g = jalaliToGregorian(year, month, day)
-    return "%04d-%02d-%02d".format(g.year, g.monthValue, g.dayOfMonth)
+    return "%04d-%02d-%02d".format(java.util.Locale.US, g.year, g.monthValue, g.dayOfMonth)
 }
 
 // ════════════════════════════════════════════════════════════

@@ -220,7 +220,8 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
         scope.launch {
             summaryLoading = true; summaryError = null
             when (val r = app.api.childSummary(id)) {
-                is ApiResult.Ok -> summary = r.value
+                // A reply for a child who is no longer selected is dropped.
+                is ApiResult.Ok -> if (id == selectedChildId) summary = r.value
                 is ApiResult.Http -> summaryError = r.message
                 is ApiResult.Network -> summaryError = r.message
                 ApiResult.Unauthorized -> summaryError = "نشست منقضی شده است."
@@ -230,9 +231,10 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
     }
 
     /**
-     * The loaded flag is set only on Ok. After a failure, the next call retries even without
-     * force. The previous list stays visible next to the error text, because failures do not clear
-     * it. The loading flag is cleared on every branch.
+     * The loaded flag is set only on Ok, and only while the child is still the selected one. After
+     * a failure, the next call retries even without force. The previous list stays visible next to
+     * the error text, because failures do not clear it. The loading flag is cleared on every
+     * branch.
      */
     fun loadGrades(force: Boolean = false) {
         val id = selectedChildId.takeIf { it > 0 } ?: return
@@ -240,7 +242,7 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
         scope.launch {
             gradesLoading = true; gradesError = null
             when (val r = app.api.childGrades(id)) {
-                is ApiResult.Ok -> { grades = r.value; gradesLoaded = true }
+                is ApiResult.Ok -> if (id == selectedChildId) { grades = r.value; gradesLoaded = true }
                 is ApiResult.Http -> gradesError = r.message
                 is ApiResult.Network -> gradesError = r.message
                 ApiResult.Unauthorized -> gradesError = "نشست منقضی شده است."
@@ -255,7 +257,7 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
         scope.launch {
             attendanceLoading = true; attendanceError = null
             when (val r = app.api.childAttendance(id)) {
-                is ApiResult.Ok -> { attendance = r.value; attendanceLoaded = true }
+                is ApiResult.Ok -> if (id == selectedChildId) { attendance = r.value; attendanceLoaded = true }
                 is ApiResult.Http -> attendanceError = r.message
                 is ApiResult.Network -> attendanceError = r.message
                 ApiResult.Unauthorized -> attendanceError = "نشست منقضی شده است."
@@ -270,7 +272,7 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
         scope.launch {
             scheduleLoading = true; scheduleError = null
             when (val r = app.api.childSchedule(id)) {
-                is ApiResult.Ok -> { schedule = r.value; scheduleLoaded = true }
+                is ApiResult.Ok -> if (id == selectedChildId) { schedule = r.value; scheduleLoaded = true }
                 is ApiResult.Http -> scheduleError = r.message
                 is ApiResult.Network -> scheduleError = r.message
                 ApiResult.Unauthorized -> scheduleError = "نشست منقضی شده است."
@@ -285,7 +287,7 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
         scope.launch {
             homeworkLoading = true; homeworkError = null
             when (val r = app.api.childHomework(id)) {
-                is ApiResult.Ok -> { homework = r.value; homeworkLoaded = true }
+                is ApiResult.Ok -> if (id == selectedChildId) { homework = r.value; homeworkLoaded = true }
                 is ApiResult.Http -> homeworkError = r.message
                 is ApiResult.Network -> homeworkError = r.message
                 ApiResult.Unauthorized -> homeworkError = "نشست منقضی شده است."
@@ -300,7 +302,7 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
         scope.launch {
             examsLoading = true; examsError = null
             when (val r = app.api.childExams(id)) {
-                is ApiResult.Ok -> { exams = r.value; examsLoaded = true }
+                is ApiResult.Ok -> if (id == selectedChildId) { exams = r.value; examsLoaded = true }
                 is ApiResult.Http -> examsError = r.message
                 is ApiResult.Network -> examsError = r.message
                 ApiResult.Unauthorized -> examsError = "نشست منقضی شده است."
@@ -315,7 +317,7 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
         scope.launch {
             disciplineLoading = true; disciplineError = null
             when (val r = app.api.childDiscipline(id)) {
-                is ApiResult.Ok -> { discipline = r.value; disciplineLoaded = true }
+                is ApiResult.Ok -> if (id == selectedChildId) { discipline = r.value; disciplineLoaded = true }
                 is ApiResult.Http -> disciplineError = r.message
                 is ApiResult.Network -> disciplineError = r.message
                 ApiResult.Unauthorized -> disciplineError = "نشست منقضی شده است."
@@ -330,7 +332,7 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
         scope.launch {
             financeLoading = true; financeError = null
             when (val r = app.api.childFinance(id)) {
-                is ApiResult.Ok -> { finance = r.value; financeLoaded = true }
+                is ApiResult.Ok -> if (id == selectedChildId) { finance = r.value; financeLoaded = true }
                 is ApiResult.Http -> financeError = r.message
                 is ApiResult.Network -> financeError = r.message
                 ApiResult.Unauthorized -> financeError = "نشست منقضی شده است."

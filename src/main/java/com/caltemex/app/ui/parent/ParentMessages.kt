@@ -217,23 +217,26 @@ fun ComposeMessageDialog(
         uploading = true; error = null
         val cr = ctx.contentResolver
         var displayName = "attachment"
-        // If the name query fails or returns no row, the name stays "attachment".
+        var size = 0L
+        // If the name query fails or returns no row, the name stays "attachment" and the size 0
+        // (unknown).
         runCatching {
-            cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c ->
-                if (c.moveToFirst()) displayName = c.getString(0) ?: displayName
+            cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { c ->
+                if (c.moveToFirst()) { displayName = c.getString(0) ?: displayName; size = c.getLong(1) }
             }
         }
         val mime = cr.getType(uri) ?: "application/octet-stream"
-        // The whole file is read into memory before the size check. A stream that fails to open or
-        // to read gives null.
-        val bytes = runCatching { cr.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
-        // An empty file is rejected the same way as an unreadable one.
-        if (bytes == null || bytes.isEmpty()) {
-            uploading = false; error = "خواندن فایل انتخابی ممکن نشد."
-        } else if (bytes.size > 10 * 1024 * 1024) {
+        // A file whose reported size is over the limit is not read at all; any other is read whole
+        // into memory before the size check. A stream that fails to open or to read gives null.
+        val bytes = if (size > 10 * 1024 * 1024) null
+            else runCatching { cr.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+        if (size > 10 * 1024 * 1024 || bytes != null && bytes.size > 10 * 1024 * 1024) {
             // The limit is 10 * 1024 * 1024 = 10,485,760 bytes. A file of exactly that size is
             // accepted.
             uploading = false; error = "حجم پیوست باید کمتر از ۱۰ مگابایت باشد."
+        } else if (bytes == null || bytes.isEmpty()) {
+            // An empty file is rejected the same way as an unreadable one.
+            uploading = false; error = "خواندن فایل انتخابی ممکن نشد."
         } else {
             controller.uploadAttachment(bytes, displayName, mime) { id, err ->
                 uploading = false

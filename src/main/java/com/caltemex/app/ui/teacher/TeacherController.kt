@@ -133,14 +133,15 @@ class TeacherController(
         disciplineLoaded = false
         scope.launch {
             coursesLoading = true
+            // A reply for a class that is no longer selected leaves the newer class's courses alone.
             when (val r = app.api.teacherCourses(id)) {
-                is ApiResult.Ok -> {
+                is ApiResult.Ok -> if (id == selectedClassId) {
                     courses = r.value
                     // Picks the first course by default; if the class has none, the course id
                     // stays 0 and homework cannot load or save.
                     if (courses.isNotEmpty()) selectedCourseId = courses.first().id
                 }
-                else -> courses = emptyList()
+                else -> if (id == selectedClassId) courses = emptyList()
             }
             coursesLoading = false
             // Students depend only on the class, so they load once the course request finishes,
@@ -158,14 +159,15 @@ class TeacherController(
     }
 
     fun loadStudents() {
-        // The id is read before launching, so the request is for the class selected at call time.
+        // The id is read before launching, so the request is for the class selected at call time,
+        // and its reply is kept only while that class is still selected.
         val cid = selectedClassId
         if (cid <= 0) return
         scope.launch {
             studentsLoading = true
             studentsError = null
             when (val r = app.api.teacherStudents(cid)) {
-                is ApiResult.Ok -> students = r.value
+                is ApiResult.Ok -> if (cid == selectedClassId) students = r.value
                 is ApiResult.Http -> studentsError = r.message
                 is ApiResult.Network -> studentsError = r.message
                 ApiResult.Unauthorized -> studentsError = "نشست منقضی شده است."
@@ -202,7 +204,10 @@ class TeacherController(
             homeworkLoading = true
             homeworkError = null
             when (val r = app.api.teacherHomework(cid, crid)) {
-                is ApiResult.Ok -> { homework = r.value; homeworkLoaded = true }
+                // Kept only while the same class and course are still selected.
+                is ApiResult.Ok -> if (cid == selectedClassId && crid == selectedCourseId) {
+                    homework = r.value; homeworkLoaded = true
+                }
                 is ApiResult.Http -> homeworkError = r.message
                 is ApiResult.Network -> homeworkError = r.message
                 ApiResult.Unauthorized -> homeworkError = "نشست منقضی شده است."
@@ -219,7 +224,7 @@ class TeacherController(
             disciplineLoading = true
             disciplineError = null
             when (val r = app.api.teacherDiscipline(cid)) {
-                is ApiResult.Ok -> { discipline = r.value; disciplineLoaded = true }
+                is ApiResult.Ok -> if (cid == selectedClassId) { discipline = r.value; disciplineLoaded = true }
                 is ApiResult.Http -> disciplineError = r.message
                 is ApiResult.Network -> disciplineError = r.message
                 ApiResult.Unauthorized -> disciplineError = "نشست منقضی شده است."
