@@ -226,13 +226,13 @@ fun ComposeMessageDialog(
             }
         }
         val mime = cr.getType(uri) ?: "application/octet-stream"
+        // The limit is 10 * 1024 * 1024 = 10,485,760 bytes. A file of exactly that size is accepted.
+        val limit = 10 * 1024 * 1024
         // A file whose reported size is over the limit is not read at all; any other is read whole
         // into memory before the size check. A stream that fails to open or to read gives null.
-        val bytes = if (size > 10 * 1024 * 1024) null
+        val bytes = if (size > limit) null
             else runCatching { cr.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
-        if (size > 10 * 1024 * 1024 || bytes != null && bytes.size > 10 * 1024 * 1024) {
-            // The limit is 10 * 1024 * 1024 = 10,485,760 bytes. A file of exactly that size is
-            // accepted.
+        if (size > limit || bytes != null && bytes.size > limit) {
             uploading = false; error = "حجم پیوست باید کمتر از ۱۰ مگابایت باشد."
         } else if (bytes == null || bytes.isEmpty()) {
             // An empty file is rejected the same way as an unreadable one.
