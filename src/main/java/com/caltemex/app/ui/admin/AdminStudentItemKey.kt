@@ -1,11 +1,9 @@
 package com.caltemex.app.ui.admin
 
-import kotlin.jvm.internal.Lambda
-
 class AdminStudentItemKey(
     internal val key: (Any?) -> Any?,
     internal val items: List<*>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Maps a list position to its item's key; index must be within items.
      */
