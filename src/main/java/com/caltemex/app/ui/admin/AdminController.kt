@@ -97,18 +97,6 @@ class AdminController(
     var message by mutableStateOf<String?>(null)
     var busy by mutableStateOf(false)
 
-    /** The screens report an action's outcome here; the shell shows [message] as a snackbar. */
-    var actionMessage: String?
-        get() = message
-        set(value) { message = value }
-
-    // Named apart on the JVM from the properties' own setters, which take the same argument.
-    @JvmName("showMessage")
-    fun setMessage(text: String?) { message = text }
-
-    @JvmName("markBusy")
-    fun setBusy(value: Boolean) { busy = value }
-
     // ── School worksheet (PDF) import ─────────────────────────────────────
     var worksheetBusy by mutableStateOf(false); private set
     var worksheetError by mutableStateOf<String?>(null)

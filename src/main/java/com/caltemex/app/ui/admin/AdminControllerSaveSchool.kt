@@ -23,7 +23,7 @@ internal suspend fun AdminController.saveSchool(
         )
         when (r) {
             is ApiResult.Ok -> {
-                setMessage("مدرسه «$cleanName» و حساب مدیر آن ساخته شد.")
+                message = "مدرسه «$cleanName» و حساب مدیر آن ساخته شد."
                 loadCentralSchools(force = true)
                 val created = r.value
                 // Credentials are shown only when the server returns a principal username; a
@@ -43,7 +43,7 @@ internal suspend fun AdminController.saveSchool(
         val r = app.api.centralUpdateSchool(existingId, cleanName, cleanCode, academicYear.trim(), phone.trim())
         when (r) {
             is ApiResult.Ok -> {
-                setMessage("اطلاعات مدرسه «$cleanName» ذخیره شد.")
+                message = "اطلاعات مدرسه «$cleanName» ذخیره شد."
                 loadCentralSchools(force = true)
                 done(true, null, null)
             }
@@ -53,5 +53,5 @@ internal suspend fun AdminController.saveSchool(
         }
     }
     // Runs after done() in every branch, so callers see the result before busy clears.
-    setBusy(false)
+    busy = false
 }

@@ -12,12 +12,12 @@ internal suspend fun AdminController.toggleUserActive(user: AdminUserRow) {
     val nextActive = user.active == 0
     when (val r = app.api.adminSetUserActive(schoolId, user.id, nextActive)) {
         is ApiResult.Ok -> {
-            setMessage(if (nextActive) "حساب فعال شد." else "حساب غیرفعال شد.")
+            message = if (nextActive) "حساب فعال شد." else "حساب غیرفعال شد."
             // Only success reloads users; failures keep the current list.
             loadUsers(force = true)
         }
-        is ApiResult.Http -> setMessage(r.message)
-        is ApiResult.Network -> setMessage(r.message)
-        ApiResult.Unauthorized -> setMessage("نشست منقضی شده است.")
+        is ApiResult.Http -> message = r.message
+        is ApiResult.Network -> message = r.message
+        ApiResult.Unauthorized -> message = "نشست منقضی شده است."
     }
 }

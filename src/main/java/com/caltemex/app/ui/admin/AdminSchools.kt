@@ -197,7 +197,7 @@ fun AdminSchoolsScreen(controller: AdminController) {
                         onResetAdmin = {
                             controller.resetSchoolAdmin(school.id) { ok, err, cred ->
                                 if (ok && !cred.isNullOrBlank()) credentials = cred
-                                else err?.let { controller.setMessage(it) }
+                                else err?.let { controller.message = it }
                             }
                         },
                     )
@@ -215,13 +215,13 @@ fun AdminSchoolsScreen(controller: AdminController) {
             busy = controller.busy,
             onDismiss = { showAdd = false; editing = null },
             onSave = { name, code, year, phone, pass ->
-                controller.saveSchool(editing?.id ?: 0, name, code, year, phone, pass) { ran, err, cred ->
-                    if (ran) {
-                        // The dialog closes only when the save ran. Credentials are shown only if
-                        // the callback returned non-blank text, which lets an edit close quietly.
+                controller.saveSchool(editing?.id ?: 0, name, code, year, phone, pass) { ok, err, cred ->
+                    if (ok) {
+                        // The dialog closes only when the save succeeded. Credentials are shown only
+                        // if the callback returned non-blank text, which lets an edit close quietly.
                         showAdd = false; editing = null
                         if (!cred.isNullOrBlank()) credentials = cred
-                    } else err?.let { credentials = null; controller.setMessage(it) }
+                    } else err?.let { credentials = null; controller.message = it }
                 }
             },
         )

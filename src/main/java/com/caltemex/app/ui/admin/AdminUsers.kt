@@ -103,7 +103,7 @@ fun AdminUsersScreen(controller: AdminController) {
                 ErrorBox(controller.usersError!!) { controller.loadUsers() }
             controller.users.isEmpty() -> EmptyBox("کاربری با این مشخصات پیدا نشد.")
             else -> LazyColumn(Modifier.fillMaxSize()) {
-                // A delete reports through actionMessage. A failure with no message falls back to
+                // A delete reports through controller.message. A failure with no message falls back to
                 // a generic error text.
                 items(controller.users) { u ->
                     AdminRow(
@@ -114,7 +114,7 @@ fun AdminUsersScreen(controller: AdminController) {
                             TextButton(onClick = { controller.toggleUserActive(u) }) {
                                 Text(if (u.isActive) "غیرفعال‌سازی" else "فعال‌سازی")
                             }
-                            IconButton(onClick = { controller.deleteUser(u) { ok, m -> controller.actionMessage = if (ok) "حذف شد." else (m ?: "خطا") } }) {
+                            IconButton(onClick = { controller.deleteUser(u) { ok, m -> controller.message = if (ok) "حذف شد." else (m ?: "خطا") } }) {
                                 Icon(Icons.Default.Delete, "حذف", tint = MaterialTheme.colorScheme.error)
                             }
                         },

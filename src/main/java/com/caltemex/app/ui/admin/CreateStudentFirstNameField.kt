@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-internal fun CreateStudentFirstNameField(firstName: MutableState<String>, m: Modifier) {
+internal fun CreateStudentFirstNameField(firstName: MutableState<String>, modifier: Modifier) {
     AdminField(
         label = "نام",
         value = firstName.value,
         onChange = { firstName.value = it },
-        modifier = m,
+        modifier = modifier,
     )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-internal fun CreateStudentGenderField(gender: MutableState<String>, m: Modifier) {
+internal fun CreateStudentGenderField(gender: MutableState<String>, modifier: Modifier) {
     val options = listOf(AdminPickOption(1, "پسر"), AdminPickOption(2, "دختر"))
     // Any stored text other than پسر, including a blank start, selects option 2.
     val selected = if (gender.value == "پسر") 1 else 2
@@ -14,6 +14,6 @@ internal fun CreateStudentGenderField(gender: MutableState<String>, m: Modifier)
         options = options,
         selected = selected,
         onSelect = { gender.value = if (it == 1) "پسر" else "دختر" },
-        modifier = m,
+        modifier = modifier,
     )
 }

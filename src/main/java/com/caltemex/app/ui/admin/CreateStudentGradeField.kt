@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-internal fun CreateStudentGradeField(grade: MutableState<String>, m: Modifier) {
+internal fun CreateStudentGradeField(grade: MutableState<String>, modifier: Modifier) {
     // Arguments are positional: label, current grade text, the callback storing edits, then the layout.
-    AdminField("پایه", grade.value, { grade.value = it }, m)
+    AdminField("پایه", grade.value, { grade.value = it }, modifier)
 }

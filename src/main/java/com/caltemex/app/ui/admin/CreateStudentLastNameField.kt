@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-internal fun CreateStudentLastNameField(lastName: MutableState<String>, m: Modifier) {
+internal fun CreateStudentLastNameField(lastName: MutableState<String>, modifier: Modifier) {
     AdminField(
         label = "نام خانوادگی",
         value = lastName.value,
         onChange = { lastName.value = it },
-        modifier = m,
+        modifier = modifier,
     )
 }
