@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import com.caltemex.app.BuildConfig
 import com.caltemex.app.SchoolApp
 
 /**
@@ -100,7 +101,7 @@ class ClassroomActivity : ComponentActivity() {
         if (result.resultCode == RESULT_OK && data != null) {
             try {
                 val intent = Intent(this, ScreenShareService::class.java).apply {
-                    action = "com.caltemex.app.screen.START"
+                    action = ScreenShareService.ACTION_START
                     // resultCode is always RESULT_OK here; the service receives it with the
                     // consent data.
                     putExtra("screen_code", result.resultCode)
@@ -150,14 +151,13 @@ class ClassroomActivity : ComponentActivity() {
         // With a null or blank token no session cookie is set, and the page loads without one.
         if (token.isNotBlank()) {
             // Session cookie for both the base URL and its host.
-            val host = Uri.parse(baseUrl).host ?: "portal.example"
             // httponly keeps page scripts from reading the token; secure limits it to https
             // requests, so it is left off only when the configured portal itself is plain http.
             // The host entry keeps the portal's scheme: an https twin would replace the http one.
             val secure = if (baseUrl.startsWith("https")) " secure;" else ""
             val cookie = "caltemex_session=$token; path=/;$secure httponly"
             cookieManager.setCookie(baseUrl, cookie)
-            cookieManager.setCookie("${Uri.parse(baseUrl).scheme}://$host", cookie)
+            cookieManager.setCookie("${Uri.parse(baseUrl).scheme}://$portalHost", cookie)
         }
         // Flushing before the first loadUrl makes the cookie present on the initial request.
         cookieManager.flush()
@@ -192,7 +192,7 @@ class ClassroomActivity : ComponentActivity() {
             allowFileAccess = false
             allowContentAccess = true
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            userAgentString = userAgentString + " MadreseYar-Android/128.3.15"
+            userAgentString = userAgentString + " MadreseYar-Android/${BuildConfig.VERSION_NAME}"
         }
 
         webView!!.webChromeClient = object : WebChromeClient() {
@@ -286,11 +286,10 @@ class ClassroomActivity : ComponentActivity() {
             ): Boolean {
                 val target = request?.url ?: return false
                 val host = target.host.orEmpty()
-                val allowed = Uri.parse(baseUrl).host ?: "portal.example"
                 // Portal links stay in the WebView. Every other host, and a link with none (tel:,
                 // mailto:), is handed to an external app, and the load is consumed even when no app
                 // opens it.
-                if (host == allowed || host.endsWith(".$allowed")) return false
+                if (host == portalHost || host.endsWith(".$portalHost")) return false
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, target))
                 } catch (_: Exception) {}
@@ -299,9 +298,9 @@ class ClassroomActivity : ComponentActivity() {
         }
 
         // The timestamp makes each launch URL unique. "/classroom?id=5" gets
-        // "&v=128.3.15-<millis>" appended.
+        // "&v=<version>-<millis>" appended.
         val sep = if (url.contains("?")) "&" else "?"
-        webView!!.loadUrl("$url${sep}v=128.3.15-${System.currentTimeMillis()}")
+        webView!!.loadUrl("$url${sep}v=${BuildConfig.VERSION_NAME}-${System.currentTimeMillis()}")
     }
 
     private fun notifyScreenStopped() {

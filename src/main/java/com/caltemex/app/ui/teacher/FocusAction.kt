@@ -1,6 +1,5 @@
 package com.caltemex.app.ui.teacher
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.input.ImeAction
@@ -9,11 +8,9 @@ import androidx.compose.ui.text.input.ImeAction
  * The keyboard's "next" on a score field: moves to the next student's score; on the last row the
  * keyboard's own action runs (it closes).
  */
-@Suppress("UNUSED_PARAMETER")
 class FocusAction(
     private val focusRequesters: List<FocusRequester>,
     private val index: Int,
-    itemScope: LazyItemScope,
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(scope: KeyboardActionScope) {
         val next = focusRequesters.getOrNull(index + 1)

@@ -86,7 +86,6 @@ fun GradeEntryActions(
             shape = RoundedCornerShape(14.dp)
         ) {
             if (controller.saving) {
-                val bString = "در حال ارسال به مدیر…"
                 // Uses the current content colour so the spinner matches the button text.
                 CircularProgressIndicator(
                     strokeWidth = 2.dp,
@@ -94,7 +93,7 @@ fun GradeEntryActions(
                     color = androidx.compose.material3.LocalContentColor.current
                 )
                 androidx.compose.foundation.layout.Spacer(Modifier.size(8.dp))
-                Text(bString)
+                Text("در حال ارسال به مدیر…")
             } else {
                 Text("ثبت و ارسال برای تأیید مدیر")
             }

@@ -10,21 +10,16 @@ import com.caltemex.app.core.model.StudentRow
 
 @Composable
 fun LazyItemScope.StudentGradeItem(i: Int, items: List<StudentRow>, focusRequesters: List<FocusRequester>, values: MutableState<Map<Int, String>>, comments: MutableState<Map<Int, String>>, message: MutableState<String?>) {
-    val s = items
-        .get(i)
-    val fullName = s.fullName
-    val studentCode = s.studentCode
-    val storedValue = values.value[s.id]
+    val s = items[i]
     // A student without a stored value or comment gets an empty field.
-    val value = storedValue ?: ("")
-    val storedComment = comments.value[s.id]
-    val comment = storedComment ?: ("")
+    val value = values.value[s.id] ?: ""
+    val comment = comments.value[s.id] ?: ""
     // Null when there are fewer focus requesters than students.
     val focusRequester = focusRequesters.getOrNull(i)
     // Keyed on the student row, so callbacks are rebuilt only when the row at this position
     // changes.
     val onValueChange = remember(s) { GradeValueChange(s, values, message) }
     val onCommentChange = remember(s) { GradeCommentChange(s, comments) }
-    val onImeNext = remember(focusRequesters, i, this) { FocusAction(focusRequesters, i, this) }
-    GradeRowEditor(i, fullName, studentCode, value, comment, focusRequester, onValueChange, onCommentChange, onImeNext)
+    val onImeNext = remember(focusRequesters, i) { FocusAction(focusRequesters, i) }
+    GradeRowEditor(i, s.fullName, s.studentCode, value, comment, focusRequester, onValueChange, onCommentChange, onImeNext)
 }

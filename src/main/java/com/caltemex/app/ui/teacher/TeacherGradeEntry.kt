@@ -54,7 +54,7 @@ fun TeacherGradeEntry(controller: TeacherController) {
                 }
             }
         }
-        item { Box(Modifier.padding(horizontal = 16.dp)) { with(TeacherClassesItemContent(controller)) { Content() } } }
+        item { Box(Modifier.padding(horizontal = 16.dp)) { with(TeacherCoursePicker(controller)) { Content() } } }
         when {
             controller.studentsLoading -> item { LoadingBox() }
             controller.studentsError != null -> item { ErrorBox(controller.studentsError!!) { controller.loadStudents() } }

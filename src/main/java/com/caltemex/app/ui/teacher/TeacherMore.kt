@@ -167,9 +167,7 @@ fun TeacherMore(
                             color = textMuted
                         )
                         if (!d.description.isNullOrBlank()) {
-                            // Reached only after the blank check above, so `description` is
-                            // non-null here.
-                            Text(d.description!!, style = MaterialTheme.typography.bodySmall)
+                            Text(d.description, style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 }
@@ -200,7 +198,7 @@ fun TeacherMore(
                             if (unread) StatusChip("جدید", blue)
                         }
                         if (!n.body.isNullOrBlank()) {
-                            Text(n.body!!, style = MaterialTheme.typography.bodySmall)
+                            Text(n.body, style = MaterialTheme.typography.bodySmall)
                         }
                         Text(
                             shortDateTime(n.createdAt),

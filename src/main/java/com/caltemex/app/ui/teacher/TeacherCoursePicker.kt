@@ -22,7 +22,7 @@ import com.caltemex.app.ui.components.SectionCard
 /**
  * Clicking a chip only calls controller.selectCourse; the selection state lives in the controller.
  */
-class TeacherClassesItemContent(private val controller: TeacherController) {
+class TeacherCoursePicker(private val controller: TeacherController) {
     @Composable
     fun LazyItemScope.Content() {
         SectionCard(title = "درس‌های من در این کلاس", icon = androidx.compose.material.icons.Icons.Filled.School) {
