@@ -104,7 +104,7 @@ private fun AttendanceCard(row: AttendanceRow) {
                     Text("نوبت: ${row.period}", color = textMuted, style = MaterialTheme.typography.bodySmall)
                 }
                 if (!row.note.isNullOrBlank()) {
-                    Text(row.note!!, color = textMuted, style = MaterialTheme.typography.bodySmall)
+                    Text(row.note, color = textMuted, style = MaterialTheme.typography.bodySmall)
                 }
             }
             Box(

@@ -66,7 +66,7 @@ fun ParentChangePassword(controller: ParentController) {
                 }
             },
             modifier = Modifier.fillMaxWidth().height(48.dp),
-        ) { ParentChangePasswordRowContent(controller) }
+        ) { SavePasswordButtonContent(controller) }
         // A local rule failure wins over the controller's message of an earlier attempt.
         val message = localError ?: controller.passwordMessage
         if (!message.isNullOrBlank()) {

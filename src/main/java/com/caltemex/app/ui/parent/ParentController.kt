@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 /**
  * Holds the Compose state behind the parent screens and launches every request on the given scope.
  * Most sections keep a data value, a loading flag and an error text, and many also keep a loaded
- * flag. The public setters are private, so screens only change state through these methods.
+ * flag. The setters are private, so screens only change state through these methods.
  */
 class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
 
@@ -458,7 +458,7 @@ class ParentController(val app: SchoolApp, private val scope: CoroutineScope) {
                 is ApiResult.Ok -> { passwordMessage = "رمز عبور با موفقیت تغییر کرد."; onDone(true, null) }
                 is ApiResult.Http -> { passwordMessage = r.message; onDone(false, r.message) }
                 is ApiResult.Network -> { passwordMessage = r.message; onDone(false, r.message) }
-                // passages onDone the text just stored, so the callback and the screen state show
+                // passes onDone the text just stored, so the callback and the screen state show
                 // the same message.
                 ApiResult.Unauthorized -> { passwordMessage = "نشست منقضی شده است."; onDone(false, passwordMessage) }
             }

@@ -66,8 +66,8 @@ fun ParentDashboard(
     // Pull the summary whenever the child selection changes.
     LaunchedEffect(controller.selectedChildId) {
         // Blocks run again whenever the selected child changes, cancelling the previous run. A
-        // null or non-positive id means no child is chosen, so no summary is requested.
-        if ((controller.selectedChildId ?: 0) > 0) controller.loadSummary()
+        // non-positive id means no child is chosen, so no summary is requested.
+        if (controller.selectedChildId > 0) controller.loadSummary()
     }
 
     // Scroll comes before padding, so the 16dp inset belongs to the scrolled content rather than
@@ -244,11 +244,10 @@ fun ParentDashboard(
                                         n.title ?: "اعلان",
                                         style = MaterialTheme.typography.titleSmall,
                                     )
-                                    // Blank bodies are skipped entirely. The null check here is
-                                    // what the `!!` below relies on.
+                                    // Blank bodies are skipped entirely.
                                     if (!n.body.isNullOrBlank()) {
                                         Text(
-                                            n.body!!,
+                                            n.body,
                                             style = MaterialTheme.typography.bodySmall,
                                             color = textMuted,
                                             maxLines = 2,

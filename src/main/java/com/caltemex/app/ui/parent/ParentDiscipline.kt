@@ -31,7 +31,7 @@ fun ParentDiscipline(controller: ParentController) {
         else -> controller.discipline.forEach { d ->
             SectionCard(d.incidentType ?: "گزارش", Icons.Filled.Gavel, action = { d.status?.let { StatusChip(it, amber) } }) {
                 Text("${dateOnly(d.eventDate)} · ${d.severity ?: "—"}", style = MaterialTheme.typography.labelSmall, color = textMuted)
-                if (!d.description.isNullOrBlank()) Text(d.description!!, style = MaterialTheme.typography.bodySmall)
+                if (!d.description.isNullOrBlank()) Text(d.description, style = MaterialTheme.typography.bodySmall)
                 // The school's action and follow-up are shown only when recorded.
                 if (!d.action.isNullOrBlank()) Text("اقدام: ${d.action}", style = MaterialTheme.typography.bodySmall)
                 if (!d.followUp.isNullOrBlank()) Text("پیگیری: ${d.followUp}", style = MaterialTheme.typography.bodySmall, color = textMuted)

@@ -34,7 +34,7 @@ fun ParentExams(controller: ParentController) {
                     color = textMuted,
                 )
                 if (!exam.description.isNullOrBlank()) {
-                    Text(exam.description!!, style = MaterialTheme.typography.bodySmall)
+                    Text(exam.description, style = MaterialTheme.typography.bodySmall)
                 }
             }
             Spacer(Modifier.height(10.dp))

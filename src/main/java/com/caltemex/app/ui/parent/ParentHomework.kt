@@ -34,7 +34,7 @@ fun ParentHomework(controller: ParentController) {
                     color = textMuted,
                 )
                 if (!hw.description.isNullOrBlank()) {
-                    Text(hw.description!!, style = MaterialTheme.typography.bodySmall)
+                    Text(hw.description, style = MaterialTheme.typography.bodySmall)
                 }
             }
             Spacer(Modifier.height(10.dp))

@@ -41,7 +41,7 @@ fun ParentNotifications(controller: ParentController) {
                     Text(n.title ?: "اعلان", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
                     if (unread) StatusChip("جدید", blue)
                 }
-                if (!n.body.isNullOrBlank()) Text(n.body!!, style = MaterialTheme.typography.bodySmall)
+                if (!n.body.isNullOrBlank()) Text(n.body, style = MaterialTheme.typography.bodySmall)
                 Text(shortDateTime(n.createdAt), style = MaterialTheme.typography.labelSmall, color = textMuted)
             }
             HorizontalDivider()

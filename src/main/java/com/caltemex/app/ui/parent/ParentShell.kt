@@ -82,7 +82,7 @@ fun ParentShell(
         subtitle = subtitle,
         actions = {
             IconButton(onClick = signOut) {
-                androidx.compose.material3.Icon(
+                Icon(
                     imageVector = Icons.AutoMirrored.Filled.Logout,
                     contentDescription = "خروج",
                 )
@@ -173,7 +173,7 @@ private fun ParentLockedPanel(controller: ParentController, onRequest: () -> Uni
             .padding(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        androidx.compose.material3.Icon(
+        Icon(
             imageVector = Icons.Filled.Lock,
             contentDescription = null,
             modifier = Modifier.size(56.dp),
@@ -219,7 +219,7 @@ private fun ChildSelector(controller: ParentController) {
                         style = MaterialTheme.typography.labelMedium,
                     )
                 },
-                leadingIcon = if (controller.selectedChildId == childItem.id) {
+                leadingIcon = if (selected) {
                     { Icon(imageVector = Icons.Filled.Check, contentDescription = null) }
                 } else null,
             )

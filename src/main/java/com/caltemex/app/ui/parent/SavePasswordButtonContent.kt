@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 // Content of the save button on the change-password screen; shows a spinner while the request runs.
 @Composable
-internal fun RowScope.ParentChangePasswordRowContent(controller: ParentController) {
+internal fun RowScope.SavePasswordButtonContent(controller: ParentController) {
     // The spinner and its gap are added before the label only while passwordBusy is true. The
     // label stays in both states.
     if (controller.passwordBusy) {
