@@ -3,7 +3,7 @@ package com.caltemex.app.core.model
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** Un établissement accessible, avec le rôle et les identifiants liés de l'utilisateur. */
+/** A school the account can open, with its role there and the teacher, parent or student ids linked to it. */
 @Serializable
 data class SchoolOption(
     @SerialName("school_id") val schoolId: Int = 0,

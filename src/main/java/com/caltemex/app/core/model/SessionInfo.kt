@@ -3,7 +3,7 @@ package com.caltemex.app.core.model
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** État de la session d'identité. */
+/** The state of the identity session. */
 @Serializable
 data class SessionInfo(
     val authenticated: Boolean = false,
