@@ -72,7 +72,7 @@ fun registerAdminRoutes(server: StubServer, store: Store) {
         return parent to true
     }
 
-    // ── D1 dashboard ──────────────────────────────────────────────────────
+    // ── dashboard ─────────────────────────────────────────────────────────
     server.route("GET", "/api/mobile/admin/dashboard") { call ->
         call.requireRole(*ADMINS)
         val pending = store.where("activation_requests", "status" to "pending")
@@ -127,7 +127,7 @@ fun registerAdminRoutes(server: StubServer, store: Store) {
         ))
     }
 
-    // ── D2 students ───────────────────────────────────────────────────────
+    // ── students ──────────────────────────────────────────────────────────
     fun studentJson(s: Row): Map<String, Any?> {
         val cls = store.byId("classes", s.int("class_id"))
         return mapOf("id" to s.int("id"), "full_name" to fullName(s), "student_code" to s.str("student_code"),
@@ -205,7 +205,7 @@ fun registerAdminRoutes(server: StubServer, store: Store) {
     server.route("POST", "/api/mobile/admin/students/worksheet-pdf/preview") { call -> worksheet(call, call.adminSchool(), commit = false) }
     server.route("POST", "/api/mobile/admin/students/worksheet-pdf/commit") { call -> worksheet(call, call.adminSchool(), commit = true) }
 
-    // ── D3 users ──────────────────────────────────────────────────────────
+    // ── users ─────────────────────────────────────────────────────────────
     server.route("GET", "/api/mobile/admin/users") { call ->
         val sid = call.adminSchool()
         val roles = call.query("role")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
@@ -284,7 +284,7 @@ fun registerAdminRoutes(server: StubServer, store: Store) {
         call.ok(mapOf("ok" to true))
     }
 
-    // ── D4 classes, staff, courses ────────────────────────────────────────
+    // ── classes, staff, courses ───────────────────────────────────────────
     server.route("GET", "/api/mobile/admin/classes") { call ->
         val sid = call.adminSchool()
         call.ok(mapOf("ok" to true, "classes" to store.where("classes", "school_id" to sid).map { c ->
@@ -375,7 +375,7 @@ fun registerAdminRoutes(server: StubServer, store: Store) {
         }))
     }
 
-    // ── D6 parents' activation requests (the super_admin decides) ─────────
+    // ── parents' activation requests (the super_admin decides) ────────────
     server.route("GET", "/api/mobile/admin/activation-requests") { call ->
         call.requireRole("super_admin")
         call.ok(mapOf("ok" to true, "requests" to store.rows("activation_requests").sortedByDescending { it.str("created_at") }.map { r ->
@@ -431,7 +431,7 @@ fun registerAdminRoutes(server: StubServer, store: Store) {
         call.ok(mapOf("ok" to true))
     }
 
-    // ── D5 central schools (super_admin) ──────────────────────────────────
+    // ── central schools (super_admin) ─────────────────────────────────────
     fun schoolAdmins(sid: Int): List<Row> = members(sid).filter { it.str("role") in SCHOOL_ADMINS }
         .mapNotNull { m -> store.byId("users", m.int("user_id"))?.let { u -> u to m } }
         .map { (u, m) -> mutableMapOf("id" to u.int("id"), "username" to u.str("username"), "display_name" to u.str("display_name"),

@@ -1,11 +1,8 @@
 // Stand-in for the school server (not the real one): sign-in, session, schools and password endpoints.
 package com.caltemex.stub
 
-import java.time.Instant
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
-
-private val ADMIN_ROLES = setOf("super_admin", "admin", "manager", "principal", "vice_principal", "school_admin")
 
 fun registerAuthRoutes(server: StubServer, store: Store) {
     // A wrong password is 400, not 401: the app reads 401 as an expired session.

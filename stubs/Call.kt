@@ -20,8 +20,6 @@ class Call(
     /** The session behind the request, null on a public route called without one. */
     val session: StubServer.Session?,
 ) {
-    val method: String get() = exchange.requestMethod
-
     /** The authenticated account row; the server answers 401 before a non-public handler runs without one. */
     val user: Row get() = session?.let { store.byId("users", it.userId) } ?: throw StubHttpError(401, "ابتدا وارد شوید.")
 
