@@ -9,18 +9,18 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
 import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.appComposeRule
 import com.caltemex.app.testing.scrollToText
 import com.caltemex.app.testing.signIn
+import com.caltemex.app.testing.waitForStore
 import com.caltemex.app.testing.waitForText
 import com.caltemex.stub.int
 import com.caltemex.stub.parentAccessActive
@@ -44,7 +44,7 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 class AdminJobsTest {
     @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private val app get() = compose.activity.application as SchoolApp
     private val store get() = server.store
@@ -129,7 +129,7 @@ class AdminJobsTest {
         compose.waitForText("کلاس و دست‌کم یک دانش‌آموز را انتخاب کنید.")
         pick("کلاس", "هشتم ب")
         click("اتصال")
-        compose.waitUntil(10_000) { store.byId("students", 4)!!.int("class_id") == 3 }
+        compose.waitForStore { store.byId("students", 4)!!.int("class_id") == 3 }
     }
 
     /** One page of worksheet text in Helvetica, the layout documented in stubs/WorksheetPdf.kt. */
@@ -200,11 +200,11 @@ class AdminJobsTest {
         retry({ gone("مریم احمدی") }) { field("جستجوی نام یا کاربری…").performTextReplacement("teacher1") }
         compose.waitForText("مجموع: ۱")
         clickable("غیرفعال‌سازی").performClick()
-        compose.waitUntil(10_000) { store.byId("users", 3)!!.int("active") == 0 }
+        compose.waitForStore { store.byId("users", 3)!!.int("active") == 0 }
         clickable("فعال‌سازی")
         compose.onNodeWithContentDescription("حذف").performClick()
         // teacher1 still works in school 2: only the membership of this school goes.
-        compose.waitUntil(10_000) { store.first("memberships", "user_id" to 3, "school_id" to 1) == null }
+        compose.waitForStore { store.first("memberships", "user_id" to 3, "school_id" to 1) == null }
         assertTrue(store.byId("users", 3) != null)
         compose.waitForText("مجموع: ۰")
     }

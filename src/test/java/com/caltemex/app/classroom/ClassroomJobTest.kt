@@ -3,14 +3,13 @@ package com.caltemex.app.classroom
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
 import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.appComposeRule
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
 import com.caltemex.app.ui.classroom.ClassroomActivity
@@ -26,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ClassroomJobTest {
     @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     @Test fun theClassroomCardOpensThePortalWithTheSessionCookie() {
         compose.signIn("teacher1")

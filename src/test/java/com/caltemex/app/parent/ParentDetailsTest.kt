@@ -1,6 +1,5 @@
 package com.caltemex.app.parent
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -9,13 +8,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.caltemex.app.MainActivity
 import com.caltemex.app.core.net.ApiClient
 import com.caltemex.app.core.net.ApiResult
 import com.caltemex.app.core.net.adminActivationRequests
 import com.caltemex.app.core.net.adminDecideActivation
 import com.caltemex.app.core.net.submitActivation
 import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.appComposeRule
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
 import com.caltemex.stub.str
@@ -29,7 +28,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class ParentDetailsTest {
     @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     /** Logs [username] in on [api]; the session token is what every later call sends. */
     private suspend fun ApiClient.signedIn(username: String, password: String = "Pass1234"): ApiClient = apply {

@@ -1,6 +1,5 @@
 package com.caltemex.app.parent
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -9,13 +8,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
 import com.caltemex.app.core.net.ApiClient
 import com.caltemex.app.core.net.ApiResult
 import com.caltemex.app.core.net.submitActivation
 import com.caltemex.app.testing.HeldSteps
 import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.appComposeRule
+import com.caltemex.app.testing.scrollToText
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
 import com.caltemex.app.ui.parent.ParentController
@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class ParentJobsTest {
     @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private val app get() = compose.activity.application as SchoolApp
 
@@ -119,7 +119,8 @@ class ParentJobsTest {
         // Sending waits for the upload's answer, after which the dialog offers to drop the file.
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("حذف پیوست").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("ارسال").performClick()
-        compose.waitForText("علی فردا نمی‌آید.")
+        // The list keeps its place on the older message, so the new one may sit above it.
+        compose.scrollToText("علی فردا نمی‌آید.")
         compose.waitForText("گیرنده: حسین کریمی")
         compose.waitForText("پیوست:")
         val sent = server.store.rows("messages").last()

@@ -6,7 +6,6 @@ import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +19,7 @@ import com.caltemex.app.core.net.Http
 import com.caltemex.app.core.net.adminActivationRequests
 import com.caltemex.app.core.net.adminDecideActivation
 import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.appComposeRule
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
 import kotlinx.coroutines.runBlocking
@@ -53,7 +53,7 @@ fun AndroidComposeTestRule<*, MainActivity>.pickFile(name: String) {
 @RunWith(AndroidJUnit4::class)
 class ParentSubscriptionTest {
     @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private fun openSubscription() {
         compose.signIn("parent1")

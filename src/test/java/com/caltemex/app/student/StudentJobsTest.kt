@@ -1,7 +1,6 @@
 package com.caltemex.app.student
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,13 +8,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
 import com.caltemex.app.core.net.ApiResult
 import com.caltemex.app.core.net.adminActivationRequests
 import com.caltemex.app.core.net.adminDecideActivation
 import com.caltemex.app.core.net.submitActivation
 import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.appComposeRule
 import com.caltemex.app.testing.signIn
 import com.caltemex.app.testing.waitForText
 import com.caltemex.stub.int
@@ -32,7 +31,7 @@ import java.time.LocalDateTime
 @RunWith(AndroidJUnit4::class)
 class StudentJobsTest {
     @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private val app get() = compose.activity.application as SchoolApp
     private val gate = "حساب شما هنوز فعال نشده است"

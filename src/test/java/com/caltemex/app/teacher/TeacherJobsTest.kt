@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -14,12 +13,13 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.caltemex.app.MainActivity
 import com.caltemex.app.SchoolApp
 import com.caltemex.app.testing.HeldSteps
 import com.caltemex.app.testing.StubServerRule
+import com.caltemex.app.testing.appComposeRule
 import com.caltemex.app.testing.scrollToText
 import com.caltemex.app.testing.signIn
+import com.caltemex.app.testing.waitForStore
 import com.caltemex.app.testing.waitForText
 import com.caltemex.app.ui.components.jalaliToGregorian
 import com.caltemex.app.ui.components.todayJalali
@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class TeacherJobsTest {
     @get:Rule(order = 0) val server = StubServerRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
     private val app get() = compose.activity.application as SchoolApp
     private val store get() = server.store
@@ -142,7 +142,7 @@ class TeacherJobsTest {
         compose.waitForText("برنامهٔ امتحانات نوبت اول")
         compose.waitForText("جلسهٔ شورای دبیران")
         compose.onNodeWithText("جلسهٔ شورای دبیران").performScrollTo().performClick()
-        compose.waitUntil(10_000) { store.byId("notifications", 31)!!["read"] == true }
+        compose.waitForStore { store.byId("notifications", 31)!!["read"] == true }
 
         compose.onNodeWithText("تکلیف جدید").performScrollTo().performClick()
         field("عنوان تکلیف").performTextInput("حل مسئله‌های کسر")
